@@ -15,9 +15,9 @@ packages=()
 for aar in "$target"/aars/*/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$target/classes"
     for lib in "$dir"/libs/*.jar; do
-        [ -f "$lib" ] && unzip -qqo "$lib" -d "$target/classes" -x 'META-INF/*'
+        [ -f "$lib" ] && unzip -qqo "$lib" -d "$target/classes"
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt 1 rejects <id name=".."/> and a format on android: attributes in these values files
