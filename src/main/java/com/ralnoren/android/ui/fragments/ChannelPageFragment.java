@@ -192,10 +192,10 @@ public class ChannelPageFragment
         setDataAdapter(new ChannelPageDataAdapter(getActivity()));
 
         // Get window width for the view progress background element
-        Resources r = getResources();
-        DisplayMetrics metrics = r.getDisplayMetrics();
-        int marginMedium = r.getDimensionPixelSize(R.dimen.margin_medium);
-        int marginTimeWidth = r.getDimensionPixelSize(R.dimen.list_overview_broadcast_time_width);
+        Resources res = getResources();
+        DisplayMetrics metrics = res.getDisplayMetrics();
+        int marginMedium = res.getDimensionPixelSize(R.dimen.margin_medium);
+        int marginTimeWidth = res.getDimensionPixelSize(R.dimen.list_overview_broadcast_time_width);
         // This is the widest the progress background can grow: the screen width minus a medium
         // margin on each side and minus the time column. For example, 1080 - 2 * 32 - 160 = 856
         // px.

@@ -1,0 +1,244 @@
+package com.ralnoren.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralnoren.android.api.ApiFacade;
+import com.squareup.picasso.Picasso;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import apistub.ApiStubServer;
+
+/**
+ * The host's part that Robolectric leaves out: a new process per app start, the API stand-in
+ * server on this machine, and an activity manager that starts the activities the app asks for.
+ */
+public final class Host {
+
+    private static ApiStubServer server;
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /**
+     * The API stand-in server, started once; the app's requests go to it through
+     * ApiFacade.API_URL_PROPERTY. Each new app process finds it with fresh data.
+     */
+    public static synchronized ApiStubServer server() {
+        try {
+            if (server == null) {
+                server = new ApiStubServer();
+                System.setProperty(ApiFacade.API_URL_PROPERTY, server.start());
+            }
+            return server;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void newProcess(Application application) {
+        server().reset();
+        activities.clear();
+        resetStatics();
+        installProviders(application);
+    }
+
+    /**
+     * Every non-final static field of the app's classes goes back to its default value, which is
+     * the value each of them starts a process with; so does Picasso's singleton.
+     */
+    private static void resetStatics() {
+        try {
+            setStatic(Picasso.class.getDeclaredField("singleton"), null);
+            Path app = Paths.get(ApiFacade.class.getClassLoader().getResource("com/ralnoren/android").toURI());
+            Path root = app.getParent().getParent().getParent();
+            try (Stream<Path> files = Files.walk(app)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String name = root.relativize(file).toString();
+                    if (!name.endsWith(".class")) continue;
+                    Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false,
+                            ApiFacade.class.getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        int modifiers = field.getModifiers();
+                        if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.isSynthetic()) {
+                            setStatic(field, field.getType().isPrimitive() ? defaultValue(field.getType()) : null);
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Field field, Object value) throws IllegalAccessException {
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) return false;
+        if (type == char.class) return '\0';
+        if (type == long.class) return 0L;
+        if (type == float.class) return 0f;
+        if (type == double.class) return 0d;
+        if (type == byte.class) return (byte) 0;
+        if (type == short.class) return (short) 0;
+        return 0;
+    }
+
+    /**
+     * Android installs the manifest's content providers before Application.onCreate.
+     */
+    @SuppressWarnings("unchecked")
+    private static void installProviders(Application application) {
+        try {
+            PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider((Class) Class.forName(provider.name), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the app the way the launcher does, with the manifest's MAIN/LAUNCHER activity.
+     */
+    public static Activity launch() {
+        Application application = RuntimeEnvironment.getApplication();
+        return start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+    }
+
+    /**
+     * Starts an activity of the app for the intent, as the activity manager would.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        ComponentName component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        Activity top = top();
+        try {
+            if (top != null && top.getClass().getName().equals(component.getClassName())
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                activities.get(activities.size() - 1).newIntent(intent);
+                return top;
+            }
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (top != null) activities.get(activities.size() - 1).pause();
+            activities.add(controller);
+            controller.setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The activity on top, or null when none is left.
+     */
+    public static Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /**
+     * Lets the app run as on a device for the given time: the main looper and its clock follow
+     * real time, the answers of the API server come in, started activities of the app are started
+     * and finished ones are closed. Returns the activity on top.
+     */
+    public static Activity run(Duration duration) {
+        Application application = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + duration.toMillis();
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Intent started;
+            while ((started = shadowOf(application).getNextStartedActivity()) != null) {
+                if (application.getPackageName().equals(started.getComponent() != null
+                        ? started.getComponent().getPackageName() : started.getPackage())) {
+                    start(started);
+                }
+            }
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                if (activities.get(i).get().isFinishing()) {
+                    activities.remove(i).pause().stop().destroy();
+                    if (i == activities.size() && i > 0) activities.get(i - 1).resume();
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return top();
+    }
+
+    /**
+     * The texts on screen, in the order they are laid out.
+     */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Draws the activity's window into a PNG file.
+     */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
