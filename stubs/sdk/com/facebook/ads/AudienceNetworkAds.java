@@ -9,4 +9,8 @@ public class AudienceNetworkAds {
     public static void initialize(Context context) {
         initialized = true;
     }
+
+    public static boolean isInitialized(Context context) {
+        return initialized;
+    }
 }

@@ -35,6 +35,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import apistub.ApiStubServer;
@@ -179,10 +180,17 @@ public final class Host {
      * and finished ones are closed. Returns the activity on top.
      */
     public static Activity run(Duration duration) {
+        return runUntil(() -> false, duration);
+    }
+
+    /**
+     * Runs the app as run(Duration) does until the condition holds or the time is up.
+     */
+    public static Activity runUntil(BooleanSupplier condition, Duration max) {
         Application application = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + duration.toMillis();
+        long end = System.currentTimeMillis() + max.toMillis();
         long last = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;

@@ -459,7 +459,7 @@ public class ChannelPageFragment
                     // The watchlist takes times in seconds, so millisecond values are divided by
                     // 1000. For example, 1700000000000 ms becomes 1700000000 s.
                     ApiUserFacade.getInstance().user.addToWatchlist(notificationItem.programId, (notificationItem.timeOfProgramStart / 1000L),
-                            ((notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart) / 1000L),
+                            ((notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * 60000L) / 1000L),
                             ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), -1);
 
                 });

@@ -230,7 +230,7 @@ public class AbstractFilterFragment
           ApiUserFacade.getInstance().user.addToWatchlist(
               notificationItem.programId,
               notificationItem.timeOfProgramStart / 1000L,
-              (notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart) / 1000L,
+              (notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * 60000L) / 1000L,
               ApiUserFacade.getInstance().getUser().getCurrentDeviceId(),
               -1
           );

@@ -474,7 +474,7 @@ public class ProgramFragment extends AbstractBaseFragment {
                                            String.format("%s (%s)", item.title, item.programId), null);
                 ApiUserFacade.getInstance().user.addToWatchlist(item.programId, item.timeOfProgramStart / 1000,
                                                                 (item.timeOfProgramStart -
-                                                                 (item.minutesToNotifyBeforeStart)) / 1000,
+                                                                 (item.minutesToNotifyBeforeStart * 60000L)) / 1000,
                                                                 ApiUserFacade.getInstance().
                                                                 getUser().getCurrentDeviceId(),
                                                                 -1);
