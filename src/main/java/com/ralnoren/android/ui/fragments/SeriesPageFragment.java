@@ -17,6 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralnoren.android.R;
 import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
+import com.ralnoren.android.api.model.broadcast.program.ProgramChannel;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.api.user.model.User;
 import com.ralnoren.android.ui.fragments.program.ProgramPageFragment;
 import com.ralnoren.android.ui.util.ActionBarHelper;
 import com.ralnoren.android.util.AnalyticsHelper;
@@ -25,8 +28,8 @@ import com.ralnoren.android.util.TimeHelper;
 import java.util.ArrayList;
 
 /**
- * The broadcasts of one series ("series_id"). A tap opens them all as program pages, at the tapped
- * one.
+ * The coming broadcasts of one series ("series_id") on the user's channels. A tap opens them all as
+ * program pages, at the tapped one.
  */
 public class SeriesPageFragment extends AbstractListViewFragment<ListView, SeriesPageFragment.ProgramListAdapter> {
     private static final String SERIES_ID = "series_id";
@@ -89,7 +92,16 @@ public class SeriesPageFragment extends AbstractListViewFragment<ListView, Serie
         ApiFacade.getInstance().broadcast.getSeriesBroadcasts(seriesId, result -> {
             if (!isAdded()) return;
 
-            programs = result;
+            User.ChannelSelection selection = ApiUserFacade.getInstance().getUser().getChannelSelection();
+            programs = new ArrayList<>();
+            for (ProgramModel program : result) {
+                for (ProgramChannel channel : program.channels) {
+                    if (selection.contains(channel.channelId)) {
+                        programs.add(program);
+                        break;
+                    }
+                }
+            }
             didTryToDownload = true;
             updateUI();
         }, error -> {

@@ -12,7 +12,7 @@ import com.ralnoren.android.ui.fragments.filter.AbstractFilterFragment;
 /**
  * Names and colours of the programme types (100 movies, 200 sports, 300 series, 400 reality,
  * 500 documentaries, 600 entertainment, 700 kids, 800 adult, 900 other) and view animations.
- * An unknown type counts as other.
+ * An unknown type counts as other; type 0, not yet known, has no name.
  */
 public class UiHelper {
 
@@ -26,6 +26,7 @@ public class UiHelper {
             case 600: return resources.getString(R.string.type_name_entertainment);
             case 700: return resources.getString(R.string.type_name_kids);
             case 800: return resources.getString(R.string.type_name_adult);
+            case 0: return "";
             default: return resources.getString(R.string.type_name_other);
         }
     }
