@@ -7,6 +7,12 @@ cd "$(dirname "$0")/.."
 target=$PWD/target
 framework=/usr/share/android-framework-res/framework-res.apk
 
+# Nothing to do when no input is newer than the last result
+if [ -f "$target/resources.ap_" ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml \
+        "$target/aars" build/android-resources.sh -newer "$target/resources.ap_" -print -quit)" ]; then
+    exit 0
+fi
+
 rm -rf "$target/aar" "$target/generated-sources/r" "$target/gen-res"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/gen-res/values"
 
