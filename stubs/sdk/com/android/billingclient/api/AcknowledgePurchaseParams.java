@@ -8,7 +8,7 @@ public class AcknowledgePurchaseParams {
         this.purchaseToken = purchaseToken;
     }
 
-    String getPurchaseToken() {
+    public String getPurchaseToken() {
         return purchaseToken;
     }
 

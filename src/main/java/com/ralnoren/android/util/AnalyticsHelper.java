@@ -9,14 +9,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class AnalyticsHelper {
 
     /**
-     * Sends a VIEW_ITEM event with the category "screen". The screenName argument appears only in
-     * the debug log.
+     * Sends a VIEW_ITEM event with the category "screen" and the screen's name.
      */
     public static void trackScreenView(Activity activity, String screenName) {
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "screen name");
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, screenName);
 
         FirebaseAnalytics fa = FirebaseAnalytics.getInstance(activity);
         fa.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
