@@ -40,6 +40,8 @@ public class NotificationsReceiver extends BroadcastReceiver {
             ArrayList<NotificationItem> items = dao.getAllNotifications();
             if (items != null) {
                 for (NotificationItem item : items) {
+                    // The offset is not stored; a negative request code is recomputed from it.
+                    item.minutesToNotifyBeforeStart = (int) ((item.timeOfProgramStart - item.timeOfAlert) / 60000L);
                     NotificationsHelper.addNotification(context, item, false);
                 }
             }
