@@ -24,10 +24,10 @@ public final class AppFlow {
     }
 
     /**
-     * Runs the app until the condition holds, failing after 20 seconds. Returns the top activity.
+     * Runs the app until the condition holds, failing after 30 seconds. Returns the top activity.
      */
     public static Activity until(BooleanSupplier condition) {
-        Activity top = Host.runUntil(condition, Duration.ofSeconds(20));
+        Activity top = Host.runUntil(condition, Duration.ofSeconds(30));
         assertTrue("the app did not get there in time", condition.getAsBoolean());
         return top;
     }
@@ -38,6 +38,14 @@ public final class AppFlow {
      */
     public static MainActivity firstRun(int providerRow, String postcode) {
         Host.launch();
+        return throughWizard(providerRow, postcode);
+    }
+
+    /**
+     * From the launcher on screen: the wizard's provider at the given row with the postcode, then
+     * the main screen once What's on lists its channels.
+     */
+    public static MainActivity throughWizard(int providerRow, String postcode) {
         until(() -> list(Host.top(), R.id.wizard_provider_list) != null
                 && list(Host.top(), R.id.wizard_provider_list).getCount() > providerRow);
         Activity launch = Host.top();

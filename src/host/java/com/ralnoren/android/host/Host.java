@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -15,6 +16,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.ralnoren.android.api.ApiFacade;
 import com.squareup.picasso.Picasso;
@@ -82,7 +86,8 @@ public final class Host {
     private static void resetStatics() {
         try {
             setStatic(Picasso.class.getDeclaredField("singleton"), null);
-            Path app = Paths.get(ApiFacade.class.getClassLoader().getResource("com/ralnoren/android").toURI());
+            // The app's own class folder: the test classes' folder of the same package comes first on the class path
+            Path app = Paths.get(ApiFacade.class.getResource("ApiFacade.class").toURI()).getParent().getParent();
             Path root = app.getParent().getParent().getParent();
             try (Stream<Path> files = Files.walk(app)) {
                 for (Path file : (Iterable<Path>) files::iterator) {
@@ -144,27 +149,55 @@ public final class Host {
     }
 
     /**
-     * Starts an activity of the app for the intent, as the activity manager would.
+     * Starts an activity of the app for the intent, as the activity manager would: CLEAR_TOP
+     * finishes the activities above a running one of its class, and a single-top one (by flag or
+     * by the manifest) on top gets the intent in onNewIntent between a pause and a resume.
      */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
-        ComponentName component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
-        Activity top = top();
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName component = intent.resolveActivity(packageManager);
         try {
-            if (top != null && top.getClass().getName().equals(component.getClassName())
-                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                activities.get(activities.size() - 1).newIntent(intent);
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+            int running = -1;
+            for (int i = 0; i < activities.size(); i++) {
+                if (activities.get(i).get().getClass().getName().equals(component.getClassName())) running = i;
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && running >= 0) {
+                while (activities.size() > (singleTop ? running + 1 : running)) close(activities.size() - 1);
+            }
+            Activity top = top();
+            if (top != null && top.getClass().getName().equals(component.getClassName()) && singleTop) {
+                ActivityController<? extends Activity> controller = activities.get(activities.size() - 1);
+                if (isResumed(top)) controller.pause();
+                controller.newIntent(intent).resume();
                 return top;
             }
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            if (top != null) activities.get(activities.size() - 1).pause();
+            if (top != null && isResumed(top)) activities.get(activities.size() - 1).pause();
             activities.add(controller);
             controller.setup();
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static boolean isResumed(Activity activity) {
+        return !(activity instanceof LifecycleOwner)
+                || ((LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+    }
+
+    /**
+     * Finishes the activity at the index and takes it through to onDestroy.
+     */
+    private static void close(int index) {
+        ActivityController<? extends Activity> controller = activities.remove(index);
+        if (!controller.get().isFinishing()) controller.get().finish();
+        if (isResumed(controller.get())) controller.pause();
+        controller.stop().destroy();
     }
 
     /**
@@ -203,8 +236,8 @@ public final class Host {
             }
             for (int i = activities.size() - 1; i >= 0; i--) {
                 if (activities.get(i).get().isFinishing()) {
-                    activities.remove(i).pause().stop().destroy();
-                    if (i == activities.size() && i > 0) activities.get(i - 1).resume();
+                    close(i);
+                    if (i == activities.size() && i > 0 && !isResumed(top())) activities.get(i - 1).resume();
                 }
             }
             try {

@@ -144,8 +144,7 @@ public class ApiUserFacade {
 
     /**
      * If the Facebook login fails, this falls back to registering with the same token. The
-     * caller's successCallback fires only when the login succeeds. A successful fallback
-     * registration shows up only as the FACEBOOK_REGISTER broadcast.
+     * caller's successCallback fires when the login or the fallback registration succeeds.
      */
     public void loginOrRegisterUsingFacebook(final String fbAccessToken, final Response.Listener<String> successCallback, final Response.ErrorListener errorCallback) {
         final String udid = ApplicationProperties.getDeviceUUID(applicationContext);
@@ -158,7 +157,7 @@ public class ApiUserFacade {
             public void onErrorResponse(VolleyError error) {
                 // The login error is dropped. errorCallback receives only errors from the
                 // registration attempt.
-                authentication.registerUsingFacebook(fbAccessToken, udid, null, errorCallback);
+                authentication.registerUsingFacebook(fbAccessToken, udid, successCallback, errorCallback);
             }
 
         });

@@ -1,0 +1,120 @@
+package com.ralnoren.android.ui;
+
+import static com.ralnoren.android.AppFlow.page;
+import static com.ralnoren.android.AppFlow.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ralnoren.android.AppFlow;
+import com.ralnoren.android.R;
+import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
+import com.ralnoren.android.ui.fragments.WhatsOnFragment;
+import com.ralnoren.android.ui.fragments.filter.DocsFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.EntertainmentFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.KidsFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.MoviesFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.RealityFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.SeriesFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.SportsFilterFragment;
+import com.ralnoren.android.ui.fragments.settings.SettingsFragment;
+import com.ralnoren.android.ui.fragments.subscription.SubscribeFragment;
+import com.ralnoren.android.ui.fragments.userprofile.MemberFragment;
+import com.ralnoren.android.ui.fragments.userprofile.UserAreaParentFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Job 2: each left-menu entry opens its page (Privacy its link); the right drawer holds the user area under "root". */
+    @Test
+    public void menuEntriesOpenTheirPages() {
+        MainActivity main = AppFlow.firstRun(0, "SW1A 1AA");
+        Map<LeftMenuItem, Class<?>> pages = new HashMap<>();
+        pages.put(LeftMenuItem.WHATSON, WhatsOnFragment.class);
+        pages.put(LeftMenuItem.SETTINGS, SettingsFragment.class);
+        pages.put(LeftMenuItem.SUBSCRIBE, SubscribeFragment.class);
+        pages.put(LeftMenuItem.MOVIES, MoviesFilterFragment.class);
+        pages.put(LeftMenuItem.SPORTS, SportsFilterFragment.class);
+        pages.put(LeftMenuItem.SERIES, SeriesFilterFragment.class);
+        pages.put(LeftMenuItem.REALITY, RealityFilterFragment.class);
+        pages.put(LeftMenuItem.ENTERTAINMENT, EntertainmentFilterFragment.class);
+        pages.put(LeftMenuItem.DOCUMENTARIES, DocsFilterFragment.class);
+        pages.put(LeftMenuItem.KIDS, KidsFilterFragment.class);
+        pages.put(LeftMenuItem.LOGIN, MemberFragment.class);
+        Set<LeftMenuItem> seen = new HashSet<>();
+
+        for (int position = 0; position < main.drawerAdapter.getCount(); position++) {
+            LeftMenuItem item = main.drawerAdapter.getItem(position).id;
+            if (item == null) continue;
+            seen.add(item);
+            main.navigationList.performItemClick(null, position, position);
+            if (item == LeftMenuItem.PRIVACY) {
+                Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, view.getAction());
+                assertEquals(main.getString(R.string.privacy_policy_link), view.getDataString());
+            } else {
+                until(() -> pages.get(item).isInstance(page(main)));
+            }
+        }
+        assertEquals(pages.size() + 1, seen.size());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.right_navigation_view) instanceof UserAreaParentFragment);
+        assertEquals("root", main.getSupportFragmentManager().getBackStackEntryAt(0).getName());
+    }
+
+    /** Job 2: back closes an open drawer first, then goes back a page. */
+    @Test
+    public void backClosesDrawerBeforeGoingBack() {
+        MainActivity main = AppFlow.firstRun(0, "SW1A 1AA");
+        main.clickedMenu(LeftMenuItem.MOVIES);
+        until(() -> page(main) instanceof MoviesFilterFragment);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+
+        main.onBackPressed();
+        until(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(Gravity.LEFT);
+        });
+        assertTrue(page(main) instanceof MoviesFilterFragment);
+
+        main.onBackPressed();
+        until(() -> page(main) instanceof WhatsOnFragment);
+    }
+
+    /** Job 2: a resume after longer than the session timeout restarts from the launcher; a recent one does not. */
+    @Test
+    public void staleSessionRestartsOnResume() {
+        MainActivity main = AppFlow.firstRun(0, "SW1A 1AA");
+        resume(main);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        main.getSharedPreferences("tv24prefs", Context.MODE_PRIVATE).edit()
+                .putLong("appLastUsed", System.currentTimeMillis() - 7 * 3600_000L).commit();
+        resume(main);
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    private static void resume(MainActivity main) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+    }
+}
