@@ -5,11 +5,11 @@ import android.content.Context;
 import java.util.UUID;
 
 /**
- * App-wide values kept in the "tv24prefs" preferences.
+ * App-wide values kept in the "app_properties" preferences.
  */
 public class ApplicationProperties {
 
-    private static final String PREFERENCES = "tv24prefs";
+    private static final String PREFERENCES = "app_properties";
     private static final String DEVICE_UUID = "deviceUUID";
     private static final String GCM_TOKEN = "gcmToken";
     private static final String ADFREE_SUBSCRIBER = "adfreeSubscriber";

@@ -106,7 +106,7 @@ public class MainActivityTest {
         resume(main);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-        main.getSharedPreferences("tv24prefs", Context.MODE_PRIVATE).edit()
+        main.getSharedPreferences("app_properties", Context.MODE_PRIVATE).edit()
                 .putLong("appLastUsed", System.currentTimeMillis() - 7 * 3600_000L).commit();
         resume(main);
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
