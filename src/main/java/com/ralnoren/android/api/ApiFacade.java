@@ -192,10 +192,6 @@ public class ApiFacade {
             get(HOST + "/broadcast-v5/program?id=" + encode(program.programId), this,
                     json -> new ProgramModel(json.getJSONObject("program")), listener, errorListener);
         }
-
-        public void cancelAll() {
-            requestQueue.cancelAll(this);
-        }
     }
 
     public class Locations {

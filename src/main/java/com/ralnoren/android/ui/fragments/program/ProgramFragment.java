@@ -262,7 +262,6 @@ public class ProgramFragment extends AbstractBaseFragment {
     protected void refreshData() {
         // The program is fetched only once per fragment; later resumes just redraw it.
         if (null == program) {
-            ApiFacade.getInstance().program.cancelAll();
             // Without a programId nothing is fetched, and the requested program is shown as given.
             if (requestedProgram.programId != null) {
                 ApiFacade.getInstance().program.getProgramInfo(requestedProgram, new Response.Listener<ProgramModel> () {
