@@ -14,6 +14,10 @@ import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
 public abstract class FragmentManagerActivity extends NavigationDrawerActivity implements AbstractBaseFragment.OnFragmentChangeListener {
 
     private static final String ROOT = "root";
+    /**
+     * The tag of the first page, under the back stack's pages.
+     */
+    private static final String FIRST_PAGE = "first";
 
     /**
      * The tag a menu page is kept under, or null for pages that are not menu pages.
@@ -22,7 +26,7 @@ public abstract class FragmentManagerActivity extends NavigationDrawerActivity i
 
     protected void addRootFragment(AbstractBaseFragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, fragment, tagForFragment(fragment))
+                .replace(R.id.content_frame, fragment, FIRST_PAGE)
                 .commit();
     }
 
@@ -49,23 +53,26 @@ public abstract class FragmentManagerActivity extends NavigationDrawerActivity i
             transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                     android.R.anim.fade_in, android.R.anim.fade_out);
         }
-        transaction.replace(R.id.content_frame, fragment, tag).addToBackStack(tag).commit();
+        transaction.setReorderingAllowed(true).replace(R.id.content_frame, fragment, tag).addToBackStack(tag).commit();
         closeNavigationDrawers();
     }
 
     /**
      * Opens a page of the left menu: the pages above the first one are dropped first, and the
-     * first page itself is kept when it is the one asked for.
+     * first page itself is kept when it is the one asked for. The pop and the new page run as one
+     * reordered step, so the first page does not show in between.
      */
     protected void openFragment(AbstractBaseFragment fragment) {
         if (fragment == null) return;
 
         FragmentManager manager = getSupportFragmentManager();
-        manager.popBackStackImmediate(ROOT, 0);
-        if (fragment.isSame(currentFragment())) return;
+        Fragment first = manager.findFragmentByTag(FIRST_PAGE);
+        manager.popBackStack(ROOT, 0);
+        if (first instanceof AbstractBaseFragment && fragment.isSame((AbstractBaseFragment) first)) return;
 
         String tag = tagForFragment(fragment);
-        manager.beginTransaction().replace(R.id.content_frame, fragment, tag).addToBackStack(tag).commit();
+        manager.beginTransaction().setReorderingAllowed(true)
+                .replace(R.id.content_frame, fragment, tag).addToBackStack(tag).commit();
     }
 
     /**

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,7 +44,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 2: each left-menu entry opens its page (Privacy its link); the right drawer holds the user area under "root". */
+    /** Job 2: each left-menu entry opens its page (Privacy its link), with no What's on in between; the right drawer holds the user area under "root". */
     @Test
     public void menuEntriesOpenTheirPages() {
         MainActivity main = AppFlow.firstRun(0, "SW1A 1AA");
@@ -60,6 +61,7 @@ public class MainActivityTest {
         pages.put(LeftMenuItem.KIDS, KidsFilterFragment.class);
         pages.put(LeftMenuItem.LOGIN, MemberFragment.class);
         Set<LeftMenuItem> seen = new HashSet<>();
+        long whatsOnViews = screenViews("WhatsOn");
 
         for (int position = 0; position < main.drawerAdapter.getCount(); position++) {
             LeftMenuItem item = main.drawerAdapter.getItem(position).id;
@@ -75,6 +77,10 @@ public class MainActivityTest {
             }
         }
         assertEquals(pages.size() + 1, seen.size());
+        assertEquals(whatsOnViews, screenViews("WhatsOn"));
+        main.clickedMenu(LeftMenuItem.WHATSON);
+        until(() -> page(main) instanceof WhatsOnFragment);
+        assertEquals(whatsOnViews + 1, screenViews("WhatsOn"));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.right_navigation_view) instanceof UserAreaParentFragment);
         assertEquals("root", main.getSupportFragmentManager().getBackStackEntryAt(0).getName());
     }
@@ -111,6 +117,11 @@ public class MainActivityTest {
         resume(main);
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    private static long screenViews(String screen) {
+        return ShadowLog.getLogsForTag("FA").stream()
+                .filter(log -> log.msg.equals("view_item {item_category=screen, item_name=" + screen + "}")).count();
     }
 
     private static void resume(MainActivity main) {

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralnoren.android.R;
 import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
-import com.ralnoren.android.api.model.broadcast.program.ProgramChannel;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.User;
 import com.ralnoren.android.ui.fragments.program.ProgramPageFragment;
@@ -95,12 +94,9 @@ public class SeriesPageFragment extends AbstractListViewFragment<ListView, Serie
             User.ChannelSelection selection = ApiUserFacade.getInstance().getUser().getChannelSelection();
             programs = new ArrayList<>();
             for (ProgramModel program : result) {
-                for (ProgramChannel channel : program.channels) {
-                    if (selection.contains(channel.channelId)) {
-                        programs.add(program);
-                        break;
-                    }
-                }
+                // Only the selected channels are shown, as on the program page
+                program.channels.removeIf(channel -> !selection.contains(channel.channelId));
+                if (!program.channels.isEmpty()) programs.add(program);
             }
             didTryToDownload = true;
             updateUI();

@@ -35,6 +35,11 @@ public class SearchResultsFragment extends AbstractListViewFragment<ListView, Se
      */
     private ArrayList<ProgramModel> programs;
     private TextView errorText;
+    /**
+     * Set when a query came while the page was paused (a search from this page); it is searched
+     * already, so the resume that follows does not search again.
+     */
+    private boolean searchedWhilePaused;
 
     public void initWithBundle(Bundle bundle) {
         if (bundle != null) {
@@ -65,7 +70,8 @@ public class SearchResultsFragment extends AbstractListViewFragment<ListView, Se
     @Override
     public void onResume() {
         super.onResume();
-        refreshData();
+        if (!searchedWhilePaused) refreshData();
+        searchedWhilePaused = false;
     }
 
     @Override
@@ -80,6 +86,7 @@ public class SearchResultsFragment extends AbstractListViewFragment<ListView, Se
     @Override
     public void refreshData() {
         if (getView() == null || query == null) return;
+        searchedWhilePaused = !isResumed();
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         ActionBarHelper.setActionBarShowTitle(actionBar, true);

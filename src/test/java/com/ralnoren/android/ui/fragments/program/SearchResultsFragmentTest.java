@@ -19,18 +19,21 @@ import com.ralnoren.android.ui.fragments.Browse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsFragmentTest {
 
-    /** Job 3: a search lists the stand-in's matches, a new query refreshes the same page, a row opens its programme. */
+    /** Job 3: a search lists the stand-in's matches, a new query refreshes the same page once, a row opens its programme. */
     @Test
     public void listsMatchesRefreshesForNewQueryAndOpensProgramme() throws Exception {
         MainActivity activity = AppFlow.firstRun(1, "SW1A 1AA");
         SearchResultsFragment page = search(activity, "Harbour");
         assertSame(page, search(activity, "Wild"));
+        assertEquals(1, ShadowLog.getLogsForTag("FA").stream()
+                .filter(log -> log.msg.equals("view_item {item_category=screen, item_name=Search / Wild}")).count());
 
         List<ProgramModel> rows = Browse.rows();
         Browse.tap(1);
