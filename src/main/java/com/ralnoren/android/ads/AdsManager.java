@@ -267,9 +267,11 @@ public class AdsManager {
             return;
         }
         Logger.d("AdsManager :: showInterstitialAd");
-        // A pending cancel makes this call fail immediately, without loading anything.
+        // A pending cancel makes this call fail immediately, without loading anything, and is
+        // used up by it.
         if(hasInterstitialBeenCancelled) {
             Logger.w("AdsManager :: Interstitial was cancelled");
+            hasInterstitialBeenCancelled = false;
             if(adsCallback != null) {
                 adsCallback.onAdFailed();
             }
@@ -291,8 +293,9 @@ public class AdsManager {
             public void onAdLoaded(MaxAd ad) {
                 Logger.d("AdsManager :: Interstitial.onAdLoaded");
                 // Loading is asynchronous, so a cancel that arrives while the bid or load is in
-                // flight is caught here and the ad is not shown.
+                // flight is caught here and the ad is not shown; the cancel is used up.
                 if(hasInterstitialBeenCancelled) {
+                    hasInterstitialBeenCancelled = false;
                     if (adsCallback != null) {
                         adsCallback.onAdFailed();
                     }
@@ -398,7 +401,11 @@ public class AdsManager {
 
         final RelativeLayout bannerContainer = view.findViewById(R.id.ads_container_actual);
 
-        // Clearing the container stops repeated refreshes from stacking old ads and spinners.
+        // Clearing the container stops repeated refreshes from stacking old ads and spinners; the
+        // old ad view is destroyed.
+        for (int i = 0; i < bannerContainer.getChildCount(); i++) {
+            if (bannerContainer.getChildAt(i) instanceof MaxAdView) ((MaxAdView) bannerContainer.getChildAt(i)).destroy();
+        }
         bannerContainer.removeAllViews();
 
         final ProgressBar progressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleSmall);
@@ -477,8 +484,6 @@ public class AdsManager {
                 mrecAdView.loadAd();
             }
         });
-
-        mrecAdView.loadAd();
     }
 
     private void setupAdsTeaserTextAction(Activity ctx, View view) {

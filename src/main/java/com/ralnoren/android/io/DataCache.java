@@ -42,8 +42,7 @@ public class DataCache {
         if (staticImageCache.containsKey(fileName)) {
             b = staticImageCache.get(fileName);
         } else {
-            try {
-                InputStream is = assetManager.open(fileName);
+            try (InputStream is = assetManager.open(fileName)) {
                 b = BitmapFactory.decodeStream(is);
                 staticImageCache.put(fileName, b);
             } catch (IOException ex) {

@@ -148,12 +148,13 @@ public class MainActivity extends FragmentManagerActivity {
                         // leaves the drawer open.
                         return;
                     }
-                } else {
-                    if (drawerItem.id == currentListedItem && drawerItem.id != LeftMenuItem.WHATSON) {
-                        // Close left drawer if the same menu has been pressed
-                        drawerLayout.closeDrawer(Gravity.LEFT);
-                        return;
-                    }
+                }
+                // Login is left out: on the member page a registered user's entry logs out.
+                if (drawerItem.id == currentListedItem && drawerItem.id != LeftMenuItem.WHATSON
+                        && drawerItem.id != LeftMenuItem.LOGIN) {
+                    // Close left drawer if the same menu has been pressed
+                    drawerLayout.closeDrawer(Gravity.LEFT);
+                    return;
                 }
 
                 clickedMenu(drawerItem.id);

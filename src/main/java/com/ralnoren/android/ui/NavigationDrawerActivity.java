@@ -62,6 +62,17 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dynamic items' receivers go with the drawer.
+        for (int i = 0; i < drawerAdapter.getCount(); i++) {
+            if (drawerAdapter.getItem(i) instanceof DynamicNavigationDrawerItem) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(((DynamicNavigationDrawerItem) drawerAdapter.getItem(i)).broadcastReceiver);
+            }
+        }
+    }
+
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
@@ -260,7 +271,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
             this.listener = listener;
 
             // Each instance registers its own receiver for "social-broadcast" as soon as it is
-            // built, so every item created gets these events.
+            // built, so every item created gets these events until its activity is destroyed.
             LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,
                     new IntentFilter("social-broadcast"));
         }

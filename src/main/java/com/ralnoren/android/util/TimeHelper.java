@@ -174,8 +174,9 @@ public class TimeHelper {
      * e.g. 06:00.
      */
     public static int getDayOfTimeInMs(long millis) {
-        // Todays absolute day
-        int offset = (int) ((getStartOfDayInMs(0) / 1000 / 60 / 60 / 24));
+        // Todays absolute day, in local time like the timestamp's day below
+        long startOfToday = getStartOfDayInMs(0);
+        int offset = (int) ((startOfToday + TimeZone.getDefault().getOffset(startOfToday)) / 1000 / 60 / 60 / 24);
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
@@ -219,7 +220,7 @@ public class TimeHelper {
      * Get end of day. (Meaning 06:00 the next day.)
      */
     public static long getEndOfDayInMs(int dayOffset) {
-        // Adds a fixed 24 hours to the start time.
-        return getStartOfDayInMs(dayOffset) + DAY_IN_MS;
+        // The next day's start, so a day with a clock change still ends at 06:00.
+        return getStartOfDayInMs(dayOffset + 1);
     }
 }

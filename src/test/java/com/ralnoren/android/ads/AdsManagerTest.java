@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.facebook.FacebookSdk;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ralnoren.android.AppFlow;
 import com.ralnoren.android.R;
 import com.ralnoren.android.host.Host;
@@ -30,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +52,10 @@ public class AdsManagerTest {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         AppFlow.until(() -> spinner.getVisibility() == View.GONE);
         assertEquals("Ad", ((TextView) ((ViewGroup) box.getChildAt(1)).getChildAt(0)).getText().toString());
+        long impressions = impressions();
+        ads.requestOrRefreshMrec(main, row);
+        Host.run(Duration.ofSeconds(1));
+        assertEquals(impressions + 1, impressions());
 
         View teaser = row.findViewById(R.id.ads_text_teaser);
         assertEquals(View.VISIBLE, teaser.getVisibility());
@@ -79,6 +86,14 @@ public class AdsManagerTest {
         ads.cancelInterstitialAd();
         AppFlow.until(() -> !cancelled.isEmpty());
         assertEquals(List.of("failed"), cancelled);
+
+        ads.cancelInterstitialAd();
+        List<String> early = new ArrayList<>(), later = new ArrayList<>();
+        ads.showInterstitialAd(launch, record(early));
+        assertEquals(List.of("failed"), early);
+        ads.showInterstitialAd(launch, record(later));
+        AppFlow.until(() -> later.contains("hidden"));
+        assertEquals(List.of("displayed", "hidden"), later);
 
         ads.disableAds();
         List<String> off = new ArrayList<>();
@@ -116,6 +131,10 @@ public class AdsManagerTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(AppLovinPrivacySettings.hasUserConsent(RuntimeEnvironment.getApplication()));
         assertTrue(FacebookSdk.getAdvertiserIDCollectionEnabled());
+    }
+
+    private static long impressions() {
+        return ShadowLog.getLogsForTag("FA").stream().filter(log -> log.msg.startsWith(FirebaseAnalytics.Event.AD_IMPRESSION)).count();
     }
 
     private static Activity launchToWizard() {

@@ -4,6 +4,7 @@ import static com.ralnoren.android.AppFlow.page;
 import static com.ralnoren.android.AppFlow.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,16 @@ import android.content.Intent;
 import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralnoren.android.AppFlow;
 import com.ralnoren.android.R;
+import com.ralnoren.android.api.Answer;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.host.Host;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
+import com.ralnoren.android.ui.fragments.Browse;
 import com.ralnoren.android.ui.fragments.WhatsOnFragment;
 import com.ralnoren.android.ui.fragments.filter.DocsFilterFragment;
 import com.ralnoren.android.ui.fragments.filter.EntertainmentFilterFragment;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -85,12 +92,16 @@ public class MainActivityTest {
         assertEquals("root", main.getSupportFragmentManager().getBackStackEntryAt(0).getName());
     }
 
-    /** Job 2: back closes an open drawer first, then goes back a page. */
+    /** Job 2: the entry of the page shown keeps that page; back closes an open drawer first, then goes back a page. */
     @Test
     public void backClosesDrawerBeforeGoingBack() {
         MainActivity main = AppFlow.firstRun(0, "SW1A 1AA");
         main.clickedMenu(LeftMenuItem.MOVIES);
         until(() -> page(main) instanceof MoviesFilterFragment);
+        Fragment movies = page(main);
+        Browse.menu(main, LeftMenuItem.MOVIES);
+        Host.run(Duration.ofMillis(500));
+        assertSame(movies, page(main));
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.LEFT, false);
 
@@ -117,6 +128,25 @@ public class MainActivityTest {
         resume(main);
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    /** Job 2: the login label follows a register event on the screen shown, and no longer on one destroyed. */
+    @Test
+    public void loginLabelFollowsEventsUntilDestroyed() {
+        MainActivity main = AppFlow.firstRun(0, "SW1A 1AA");
+        NavigationDrawerActivity.NavigationDrawerItem login = loginItem(main);
+        main.recreate();
+        until(() -> Host.top() != main);
+        MainActivity shown = (MainActivity) Host.top();
+        Answer.<String>ok(a -> ApiUserFacade.getInstance().registerUsingEmail("viewer@example.uk", "secret1", a, a));
+        until(() -> loginItem(shown).tag.equals(shown.getString(R.string.logout)));
+        assertEquals(main.getString(R.string.login), login.tag);
+    }
+
+    private static NavigationDrawerActivity.NavigationDrawerItem loginItem(MainActivity main) {
+        int i = 0;
+        while (main.drawerAdapter.getItem(i).id != LeftMenuItem.LOGIN) i++;
+        return (NavigationDrawerActivity.NavigationDrawerItem) main.drawerAdapter.getItem(i);
     }
 
     private static long screenViews(String screen) {

@@ -14,15 +14,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeHelperTest {
 
     private static final long HOUR = TimeHelper.HOUR_IN_MS;
 
-    /** Guide days run from 06:00 to 06:00 and are counted from today; earlier hours belong to the day before. */
+    /** Guide days run from 06:00 to 06:00 and are counted from today; earlier hours belong to the day before; also far east of UTC. */
     @Test
     public void daysRunFromSixAndCountFromToday() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            assertDaysRunFromSix();
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            assertDaysRunFromSix();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static void assertDaysRunFromSix() {
         long start = TimeHelper.getStartOfDayInMs(0);
         long now = System.currentTimeMillis();
         assertTrue(start <= now && now < TimeHelper.getEndOfDayInMs(0));

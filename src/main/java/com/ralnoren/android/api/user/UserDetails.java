@@ -182,7 +182,9 @@ public class UserDetails {
                 // of channels. For example, saved "5,2,9" against a server selection of {2,5,9}
                 // becomes 5,2,9. A different count or any unknown id leaves the server order in
                 // place.
-                String[] orderedChannels = appPreferences.getString("orderedChannels", "").split(",");
+                // An empty saved order holds no channels.
+                String savedOrder = appPreferences.getString("orderedChannels", "");
+                String[] orderedChannels = savedOrder.isEmpty() ? new String[0] : savedOrder.split(",");
                 if (orderedChannels.length == activeUser.getChannelSelection().size()) {
                     Logger.i("UserDetails :: Checking if channel selection has changed");
 

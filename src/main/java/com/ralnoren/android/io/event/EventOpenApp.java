@@ -1,5 +1,6 @@
 package com.ralnoren.android.io.event;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -31,9 +32,12 @@ public class EventOpenApp extends Event {
         if (packages != null) {
             // Only the first entry is opened
             for (String aPackage : packages) {
-                // Throws ActivityNotFoundException if no installed app handles the URI.
                 Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse(aPackage));
-                fragment.getActivity().startActivity(appIntent);
+                try {
+                    fragment.getActivity().startActivity(appIntent);
+                } catch (ActivityNotFoundException e) {
+                    // A URI that no installed app handles opens nothing.
+                }
                 break;
             }
         }

@@ -4,6 +4,8 @@ import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.NavigationDrawerActivity;
 import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
 
+import java.util.Locale;
+
 /**
  * Handles "openMenuItem" URLs by switching the drawer of MainActivity to the named section.
  */
@@ -69,6 +71,6 @@ public class EventOpenMenuItem extends Event {
 	public void readUrlComponents(String[] urlComponents) {
 		if (urlComponents == null || urlComponents.length < 2) return;
 		// Lowercased so that "Movies" and "movies" select the same item.
-		menu = urlComponents[1].toLowerCase();
+		menu = urlComponents[1].toLowerCase(Locale.ROOT);
 	}
 }

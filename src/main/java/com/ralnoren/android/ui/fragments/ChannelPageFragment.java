@@ -219,10 +219,10 @@ public class ChannelPageFragment
             if (selectedValue != chosenDateInDaysFromToday)
             {
                 chosenDateInDaysFromToday = selectedValue.intValue();
-                // Switching day resets the clicked time to now. On today's page this marks the
-                // running broadcast, and on other days no row matches, so the list starts at the
-                // top.
-                clickedStartTimeInMs = System.currentTimeMillis();
+                // Switching day resets the clicked time to now on today's page, which marks the
+                // running broadcast, and to the day's start on other days, so the list starts at
+                // the top and the saved time keeps the day.
+                clickedStartTimeInMs = chosenDateInDaysFromToday == 0 ? System.currentTimeMillis() : TimeHelper.getStartOfDayInMs((int) chosenDateInDaysFromToday);
 
                 refreshData();
 

@@ -415,13 +415,15 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
                 rowView.thirdRow.bindData(item.broadcasts.get(2));
             }
 
-            // Recycled views keep earlier padding and visibility, so each branch resets all three
-            // rows. Only the last shown program gets the bottom padding.
+            // Recycled views keep earlier padding and visibility, so all three rows are reset here.
+            // Only the last shown program gets the bottom padding.
+            rowView.firstRow.programContainer.setVisibility(hasFirstRow ? View.VISIBLE : View.GONE);
             if (hasThirdRow) {
                 rowView.firstRow.programContainer.setPadding(rowView.firstRow.programContainer.getPaddingLeft(), rowView.firstRow.programContainer.getPaddingTop(), rowView.firstRow.programContainer.getPaddingRight(), 0);
                 rowView.secondRow.programContainer.setPadding(rowView.secondRow.programContainer.getPaddingLeft(), rowView.secondRow.programContainer.getPaddingTop(), rowView.secondRow.programContainer.getPaddingRight(), 0);
                 rowView.thirdRow.programContainer.setPadding(rowView.thirdRow.programContainer.getPaddingLeft(), rowView.thirdRow.programContainer.getPaddingTop(), rowView.thirdRow.programContainer.getPaddingRight(), lastProgramBottomPadding);
 
+                rowView.secondRow.programContainer.setVisibility(View.VISIBLE);
                 rowView.thirdRow.programContainer.setVisibility(View.VISIBLE);
             } else if (hasSecondRow) {
                 rowView.firstRow.programContainer.setPadding(rowView.firstRow.programContainer.getPaddingLeft(), rowView.firstRow.programContainer.getPaddingTop(), rowView.firstRow.programContainer.getPaddingRight(), 0);
@@ -562,7 +564,7 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
                 params.width = (int) (maxWidthProgress * progressOfTotal);
                 progressBackground.setLayoutParams(params);
                 progressBackground.setVisibility(View.VISIBLE);
-                ((GradientDrawable) progressBackground.getBackground()).setColor(ContextCompat.getColor(getContext(), UiHelper.getProgramTypeColorLight(broadcast.programType)));
+                ((GradientDrawable) progressBackground.getBackground().mutate()).setColor(ContextCompat.getColor(getContext(), UiHelper.getProgramTypeColorLight(broadcast.programType)));
             } else if (broadcast.programEndTimeInMs < refTime) {
                 time.setTextColor(textColorEndedProgram);
                 time.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInactiveProgram);

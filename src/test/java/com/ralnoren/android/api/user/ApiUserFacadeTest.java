@@ -174,6 +174,24 @@ public class ApiUserFacadeTest {
         assertEquals(saved, firstRefreshWithSavedOrder(saved));
     }
 
+    /** The server's selection as refresh reads it: one channel with no order saved before V3, then ids with spaces. */
+    @Test
+    public void refreshReadsServerSelection() {
+        loginAnonymous();
+        saveProvider("M1 1AE", "1");
+        saveSelection("4");
+        assertEquals(List.of(4), firstRefreshWithSavedOrder(List.of()));
+        saveSelection("5, 4");
+        Answer.<String>ok(a -> facade().refreshUserInfo(a, a));
+        assertEquals(List.of(5, 4), selection());
+    }
+
+    private static void saveSelection(String csv) {
+        UserInfoData data = new UserInfoData();
+        data.selectedChannels = csv;
+        Answer.<String>ok(a -> facade().user.saveOnServer(data, a, a));
+    }
+
     /** V3 routine: a locally saved order of other channels leaves the server's order. */
     @Test
     public void v3KeepsServerOrderOfOtherChannels() {

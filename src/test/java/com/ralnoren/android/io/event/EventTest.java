@@ -164,7 +164,7 @@ public class EventTest {
         });
     }
 
-    /** Job 15: share starts a chooser around ACTION_SEND with the decoded text; externalApp views its first decoded URI. */
+    /** Job 15: share starts a chooser around ACTION_SEND with the decoded text; externalApp views its first decoded URI, if an app handles it. */
     @Test
     public void shareAndExternalAppStartOutsideIntents() {
         MainActivity main = AppFlow.firstRun(0, "SW1A 1AA");
@@ -181,6 +181,10 @@ public class EventTest {
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=com.example.quiz", view.getDataString());
+        assertNull(nextStarted());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        run(main, "guide.exampleexternalApp/bWFya2V0Oi8vZGV0YWlscz9pZD1jb20uZXhhbXBsZS5xdWl6");
         assertNull(nextStarted());
     }
 

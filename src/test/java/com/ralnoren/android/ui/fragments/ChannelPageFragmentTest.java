@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPageFragmentTest {
 
-    /** Job 5: a channel row opens that channel's day at the clicked time; a picked day reloads. */
+    /** Job 5: a channel row opens that channel's day at the clicked time; a picked day reloads and stays after a restart of the screen. */
     @Test
     public void opensChannelAtClickedTimeAndReloadsPickedDay() {
         MainActivity activity = AppFlow.firstRun(1, "SW1A 1AA");
@@ -50,6 +50,11 @@ public class ChannelPageFragmentTest {
         assertDay(TimeHelper.getDayOfTimeInMs(picked));
 
         Browse.pick(5L);
+        Browse.page(ChannelPageFragment.class);
+        assertDay(5);
+
+        activity.recreate();
+        AppFlow.until(() -> Host.top() != activity);
         Browse.page(ChannelPageFragment.class);
         assertDay(5);
     }

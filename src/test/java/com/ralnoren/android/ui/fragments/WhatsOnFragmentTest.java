@@ -1,10 +1,16 @@
 package com.ralnoren.android.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+
 import com.ralnoren.android.AppFlow;
+import com.ralnoren.android.R;
 import com.ralnoren.android.api.model.RowType;
+import com.ralnoren.android.api.model.channel.OverviewModel;
 import com.ralnoren.android.api.model.channel.OverviewModel.Channel;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.host.Host;
@@ -48,6 +54,26 @@ public class WhatsOnFragmentTest {
         assertEquals(4, rows.size());
         assertEquals(5, rows.get(1).channelId);
         assertEquals(RowType.INLINE_AD, rows.get(2).rowType);
+    }
+
+    /** Rule: a recycled channel row shows exactly the programmes of the channel it is given, none to three. */
+    @Test
+    public void recycledRowShowsTheChannelsProgrammes() {
+        AppFlow.firstRun(1, "SW1A 1AA");
+        ListView list = Browse.list();
+        int position = 1;
+        Channel channel = (Channel) list.getItemAtPosition(position);
+        List<OverviewModel.Broadcast> all = new ArrayList<>(channel.broadcasts);
+        View row = list.getAdapter().getView(position, null, list);
+        for (int shown : new int[]{1, 0, 3}) {
+            channel.broadcasts.clear();
+            channel.broadcasts.addAll(all.subList(0, shown));
+            assertSame(row, list.getAdapter().getView(position, row, list));
+            int[] programmes = {R.id.overview_row_1, R.id.overview_row_2, R.id.overview_row_3};
+            for (int i = 0; i < programmes.length; i++) {
+                assertEquals(i < shown ? View.VISIBLE : View.GONE, row.findViewById(programmes[i]).getVisibility());
+            }
+        }
     }
 
     /** The Satellite TV channels in the server's order, each first with the programme airing at the time; returns the first title. */

@@ -257,7 +257,7 @@ public class User {
 
             for (String channelIdString : channelIds) {
                 if (channelIdString != null && !channelIdString.trim().isEmpty()) {
-                    add(Integer.parseInt(channelIdString));
+                    add(Integer.parseInt(channelIdString.trim()));
                 }
             }
         }

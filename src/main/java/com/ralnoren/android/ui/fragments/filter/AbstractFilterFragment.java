@@ -624,6 +624,7 @@ public class AbstractFilterFragment
           metaString = labelSeason + " " + item.programEpisodeSeason + " - " + metaString;
         }
         rowViewHolder.meta.setText(metaString);
+        rowViewHolder.meta.setVisibility(View.VISIBLE);
       }
 
       // List margins

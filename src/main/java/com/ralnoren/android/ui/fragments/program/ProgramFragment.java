@@ -121,6 +121,8 @@ public class ProgramFragment extends AbstractBaseFragment {
             return null;
         }
         fragmentView = inflater.inflate(R.layout.fragment_program, container, false);
+        // A new view has a hidden bar, so the next animation starts from the left again.
+        progressStartPoint = -1 * screenWidth;
         programImage = (LoadingImageView)fragmentView.findViewById(R.id.program_image);
         View reminderText = fragmentView.findViewById(R.id.program_reminders_text);
         recurringReminderArea = fragmentView.findViewById(R.id.program_reminders_area);
@@ -319,6 +321,15 @@ public class ProgramFragment extends AbstractBaseFragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) return;
+
+                        // Without the program info the page shows the program it was opened with,
+                        // added to what the broadcasts response brought.
+                        if (null == program) {
+                            program = new ProgramModel();
+                        }
+                        program.addDataFromProgramModel(requestedProgram);
+                        updateUI();
                     }
                 });
 

@@ -223,6 +223,11 @@ public class ProgramPageFragment extends AbstractBaseFragment {
     }
 
     private void logProgramIndex(int position) {
+        // An empty list has no program to log.
+        if (navigation.isEmpty()) {
+            return;
+        }
+
         ProgramModel programModel = navigation.get(position);
         if (programModel != null) {
             // For example, title "News" with id 42 gives "Program / News (42)".

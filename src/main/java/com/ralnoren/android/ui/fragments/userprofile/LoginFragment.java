@@ -81,10 +81,10 @@ public class LoginFragment extends AbstractBaseFragment {
                         passwordField.getText().toString(),
                         response ->{
                             /* Send GCMToken to backend (silently) */
-                            ApiUserFacade.getInstance().user.addDevice(ApplicationProperties.getGcmToken(getActivity()), null, null);
+                            ApiUserFacade.getInstance().user.addDevice(ApplicationProperties.getGcmToken(loadingView.getContext()), null, null);
                             showLoadingIndicator(false);
                             /* Show WhatsOnFragment */
-                            getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
+                            if (isAdded()) getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
 
                             /* Refresh data in background */
                             ApiUserFacade.getInstance().refreshUserInfo(null, null);
@@ -98,10 +98,11 @@ public class LoginFragment extends AbstractBaseFragment {
                             // Only a 401 status means the credentials were not found. Any other
                             // status, or no network response at all, is shown as a connection
                             // error.
+                            // The strings come through a view: the page may have been left by now.
                             if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401){
-                                showAlertDialog(null, getResources().getString(R.string.login_not_found));
+                                showAlertDialog(null, loadingView.getResources().getString(R.string.login_not_found));
                             }else{
-                                showAlertDialog(getResources().getString(R.string.dialog_connection_error_title), getResources().getString(R.string.dialog_connection_error_message));
+                                showAlertDialog(loadingView.getResources().getString(R.string.dialog_connection_error_title), loadingView.getResources().getString(R.string.dialog_connection_error_message));
                             }
                         });
 
@@ -124,9 +125,9 @@ public class LoginFragment extends AbstractBaseFragment {
                 // Facebook login success, request our backend
                 ApiUserFacade.getInstance().loginOrRegisterUsingFacebook(loginResult.getAccessToken().getToken(), response -> {
 
-                    ApiUserFacade.getInstance().user.addDevice(ApplicationProperties.getGcmToken(getActivity()), null, null);
+                    ApiUserFacade.getInstance().user.addDevice(ApplicationProperties.getGcmToken(loadingView.getContext()), null, null);
                     showLoadingIndicator(false);
-                    getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
+                    if (isAdded()) getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
 
                     /* Refresh data in background */
                     ApiUserFacade.getInstance().refreshUserInfo(null, null);
@@ -137,7 +138,7 @@ public class LoginFragment extends AbstractBaseFragment {
                     showLoadingIndicator(false);
                     // Every backend failure on this path is shown as a connection error. The 401
                     // check applies only to email login.
-                    showAlertDialog(getResources().getString(R.string.dialog_connection_error_title), getResources().getString(R.string.dialog_connection_error_message));
+                    showAlertDialog(loadingView.getResources().getString(R.string.dialog_connection_error_title), loadingView.getResources().getString(R.string.dialog_connection_error_message));
                 });
             }
 

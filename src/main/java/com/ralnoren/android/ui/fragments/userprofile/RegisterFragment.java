@@ -91,15 +91,16 @@ public class RegisterFragment extends AbstractBaseFragment  {
                             // Email registration only navigates. It does not send the device token
                             // or refresh user data here.
                             showLoadingIndicator(false);
-                            getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
+                            if (isAdded()) getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
                         }, error -> {
                             showLoadingIndicator(false);
                             // A 409 status means the email is already registered. Any other
                             // status, or no response, is shown as a connection error.
+                            // The strings come through a view: the page may have been left by now.
                             if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 409)
-                                showAlertDialog(null, getResources().getString(R.string.register_already_registerd));
+                                showAlertDialog(null, loadingView.getResources().getString(R.string.register_already_registerd));
                             else
-                                showAlertDialog(getResources().getString(R.string.dialog_connection_error_title), getResources().getString(R.string.dialog_connection_error_message));
+                                showAlertDialog(loadingView.getResources().getString(R.string.dialog_connection_error_title), loadingView.getResources().getString(R.string.dialog_connection_error_message));
                         });
             }
         });
@@ -123,9 +124,9 @@ public class RegisterFragment extends AbstractBaseFragment  {
                 ApiUserFacade.getInstance().loginOrRegisterUsingFacebook(loginResult.getAccessToken().getToken(), response -> {
                     // Order matches the login screen: device token, hide overlay, navigate, then
                     // background refreshes with null callbacks.
-                    ApiUserFacade.getInstance().user.addDevice(ApplicationProperties.getGcmToken(getActivity()), null, null);
+                    ApiUserFacade.getInstance().user.addDevice(ApplicationProperties.getGcmToken(loadingView.getContext()), null, null);
                     showLoadingIndicator(false);
-                    getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
+                    if (isAdded()) getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
 
                     /* Refresh data in background */
                     ApiUserFacade.getInstance().refreshUserInfo(null, null);
@@ -133,7 +134,7 @@ public class RegisterFragment extends AbstractBaseFragment  {
                     ApiUserFacade.getInstance().user.getWatchlist(true, null, null);
                 }, error -> {
                     showLoadingIndicator(false);
-                    showAlertDialog(getResources().getString(R.string.dialog_connection_error_title), getResources().getString(R.string.dialog_connection_error_message));
+                    showAlertDialog(loadingView.getResources().getString(R.string.dialog_connection_error_title), loadingView.getResources().getString(R.string.dialog_connection_error_message));
                 });
             }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,8 +15,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ralnoren.android.AppFlow;
 import com.ralnoren.android.R;
+import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.RowType;
 import com.ralnoren.android.api.model.broadcast.FilterModel.Broadcast;
+import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.model.broadcast.program.ProgramRating;
 import com.ralnoren.android.host.Host;
 import com.ralnoren.android.ui.MainActivity;
@@ -30,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -98,6 +103,31 @@ public class ProgramPageFragmentTest {
         assertEquals("http://www.imdb.com/title/" + film.getRatingBySource(ProgramRating.RatingType.IMDB).ratingId,
                 shadowOf(web).getLastLoadedUrl());
         assertEquals(film.programTitle, activity.getSupportActionBar().getTitle());
+    }
+
+    /** Rule: a page opens with no programmes, and shows the listed programme when the server does not answer. */
+    @Test
+    public void opensWithoutProgrammesOrServer() throws IOException {
+        MainActivity activity = films();
+        Broadcast film = programmes().get(0);
+        ProgramPageFragment empty = new ProgramPageFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("program_programs", new ArrayList<ProgramModel>());
+        empty.initWithBundle(args);
+        activity.pushFragment(empty);
+        AppFlow.until(() -> AppFlow.page(activity) == empty && empty.getView() != null);
+        activity.onBackPressed();
+
+        String api = System.getProperty(ApiFacade.API_URL_PROPERTY);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiFacade.API_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            Browse.tap(1);
+            assertShows(Browse.program(), film);
+        } finally {
+            System.setProperty(ApiFacade.API_URL_PROPERTY, api);
+        }
     }
 
     private static MainActivity films() {

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,13 +94,29 @@ public class MemberFragmentTest {
 
     /** Fills the form's fields in order and taps the button; the dialog's message, or null once What's on opens. */
     private static String submit(Fragment form, int button, String... values) {
+        send(form, button, values);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null || page(form.getActivity()) instanceof WhatsOnFragment);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private static void send(Fragment form, int button, String... values) {
         int[] fields = {R.id.email_field, R.id.password_field, R.id.password_repeat_field};
         for (int i = 0; i < values.length; i++) ((EditText) form.getView().findViewById(fields[i])).setText(values[i]);
         ShadowAlertDialog.reset();
         form.getView().findViewById(button).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null || page(form.getActivity()) instanceof WhatsOnFragment);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Sends the form and goes back before the answer: no dialog; returns the member page's button's new page. */
+    private static Fragment leaveWhilePending(Fragment form, int button, int memberButton, String... values) {
+        MainActivity main = (MainActivity) form.getActivity();
+        send(form, button, values);
+        main.onBackPressed();
+        Host.run(Duration.ofSeconds(2));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        page(main).getView().findViewById(memberButton).performClick();
+        until(() -> !(page(main) instanceof MemberFragment) && page(main).getView() != null);
+        return page(main);
     }
 
     /** Job 9: email login from the Login entry: field checks, 401 and no server answer with their dialogs; success shows What's on and Logout. */
@@ -115,6 +132,7 @@ public class MemberFragmentTest {
         assertEquals(main.getString(R.string.login_email_not_valid), submit(login, button, "viewer@", PASSWORD));
         assertEquals(main.getString(R.string.login_password_too_short), submit(login, button, EMAIL, "ab"));
         assertEquals(main.getString(R.string.login_not_found), submit(login, button, EMAIL, "wrong"));
+        login = leaveWhilePending(login, button, R.id.member_login_btn, EMAIL, "wrong");
         String api = System.getProperty(ApiFacade.API_URL_PROPERTY);
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty(ApiFacade.API_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
@@ -128,6 +146,14 @@ public class MemberFragmentTest {
         assertEquals(UserType.REGISTERED, facade().getUser().getType());
         assertEquals(EMAIL, facade().getUser().getEmail());
         until(() -> loginLabel(main).equals(main.getString(R.string.logout)));
+
+        facade().logout();
+        Answer.<String>ok(a -> facade().loginAnonymous(a, a));
+        Fragment loggedIn = login;
+        main.onBackPressed();
+        until(() -> page(main) == loggedIn && loggedIn.getView() != null);
+        leaveWhilePending(loggedIn, button, R.id.member_login_btn, EMAIL, PASSWORD);
+        assertEquals(UserType.REGISTERED, facade().getUser().getType());
     }
 
     /** Job 9: register by email: differing passwords and a taken email (409) are refused; success shows What's on as registered. */
@@ -140,6 +166,7 @@ public class MemberFragmentTest {
 
         assertEquals(main.getString(R.string.register_password_not_matching), submit(register, button, "new@example.uk", "abc", "abd"));
         assertEquals(main.getString(R.string.register_already_registerd), submit(register, button, EMAIL, "abc", "abc"));
+        register = leaveWhilePending(register, button, R.id.member_register_btn, EMAIL, "abc", "abc");
         assertNull(submit(register, button, "new@example.uk", "abc", "abc"));
         assertEquals(UserType.REGISTERED, facade().getUser().getType());
         assertEquals("new@example.uk", facade().getUser().getEmail());
