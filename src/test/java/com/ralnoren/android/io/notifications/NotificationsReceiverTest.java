@@ -98,7 +98,7 @@ public class NotificationsReceiverTest {
         until(() -> Host.top() instanceof MainActivity && programPage(Host.top()) != null);
     }
 
-    /** Job 13: the program page's bell a second time cancels the alarm, deletes the row and the watchlist entry. */
+    /** Job 13: the program page's bell a second time cancels the alarm, deletes the row and the watchlist entry; a third sets them again. */
     @Test
     public void bellAgainRemovesReminder() {
         MainActivity main = remindThirtyMinutesBefore();
@@ -112,6 +112,10 @@ public class NotificationsReceiverTest {
         assertFalse(NotificationsHelper.broadcastHasAlert(context, row.programId, row.programStartTimeInMs));
         assertEquals(context.getString(R.string.notifications_removed_toast), ShadowToast.getTextOfLatestToast());
         until(() -> watchlistNotificationTime() == null);
+
+        programPage(main).findViewById(R.id.program_btn_reminder).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        until(() -> Long.valueOf((row.programStartTimeInMs - 30 * MINUTE) / 1000).equals(watchlistNotificationTime()));
     }
 
     /** Job 13: after a reboot rows that started over 2 h ago go; the others get their alarms back as they were. */

@@ -347,8 +347,8 @@ public class ProgramFragment extends AbstractBaseFragment {
 
                             // Both requests run in parallel. If this response arrives first, it
                             // creates an empty model to hold channels, end and duration. The UI is
-                            // not redrawn from it because it has no title yet; the info response
-                            // later merges into it.
+                            // not redrawn from it because it has no title yet; the info response,
+                            // or its error, later merges into it.
                             if (null == program) {
                                 program = new ProgramModel();
                                 reloadUi = false;

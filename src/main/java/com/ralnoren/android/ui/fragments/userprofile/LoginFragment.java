@@ -83,7 +83,7 @@ public class LoginFragment extends AbstractBaseFragment {
                             /* Send GCMToken to backend (silently) */
                             ApiUserFacade.getInstance().user.addDevice(ApplicationProperties.getGcmToken(loadingView.getContext()), null, null);
                             showLoadingIndicator(false);
-                            /* Show WhatsOnFragment */
+                            /* Show WhatsOnFragment, unless the page has been left */
                             if (isAdded()) getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
 
                             /* Refresh data in background */

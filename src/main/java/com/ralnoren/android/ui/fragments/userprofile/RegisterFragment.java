@@ -88,8 +88,8 @@ public class RegisterFragment extends AbstractBaseFragment  {
                 ApiUserFacade.getInstance().registerUsingEmail(emailField.getText().toString(),
                         passwordField.getText().toString(),
                         response ->{
-                            // Email registration only navigates. It does not send the device token
-                            // or refresh user data here.
+                            // Email registration only navigates, while the page is still shown. It
+                            // does not send the device token or refresh user data here.
                             showLoadingIndicator(false);
                             if (isAdded()) getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
                         }, error -> {
