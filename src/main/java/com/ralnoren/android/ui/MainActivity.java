@@ -106,7 +106,7 @@ public class MainActivity extends FragmentManagerActivity {
         drawerAdapter.add(new DynamicNavigationDrawerItem(getApplicationContext(), (event, target) -> {
             if (UserEvent.isLoginEvent(event) || UserEvent.isRegisterEvent(event)) {
                 // Any user type other than REGISTERED shows "login".
-                target.tag = ApiUserFacade.getInstance().getUser().getType() != UserType.REGISTERED ? getResources().getString(R.string.login) :
+                target.title = ApiUserFacade.getInstance().getUser().getType() != UserType.REGISTERED ? getResources().getString(R.string.login) :
                         getResources().getString(R.string.logout);
 
                 runOnUiThread(() -> drawerAdapter.notifyDataSetChanged());
@@ -176,13 +176,13 @@ public class MainActivity extends FragmentManagerActivity {
                 // Receivers listening on "internal-broadcast" tell the drawers apart by this event
                 // name. Any drawer other than navigationList counts as the right one.
                 if (view == navigationList) {
-                    Intent motionEvent = new Intent("internal-broadcast");
-                    motionEvent.putExtra("internal-event", AbstractBaseFragment.INTERNAL_EVENT.LEFT_MENU_CLOSED.toString());
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(motionEvent);
+                    Intent broadcast = new Intent("internal-broadcast");
+                    broadcast.putExtra("internal-event", AbstractBaseFragment.INTERNAL_EVENT.LEFT_MENU_CLOSED.toString());
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
                 } else {
-                    Intent motionEvent = new Intent("internal-broadcast");
-                    motionEvent.putExtra("internal-event", AbstractBaseFragment.INTERNAL_EVENT.RIGHT_MENU_CLOSED.toString());
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(motionEvent);
+                    Intent broadcast = new Intent("internal-broadcast");
+                    broadcast.putExtra("internal-event", AbstractBaseFragment.INTERNAL_EVENT.RIGHT_MENU_CLOSED.toString());
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
                 }
 
                 didCloseMenu();
@@ -191,13 +191,13 @@ public class MainActivity extends FragmentManagerActivity {
             @Override
             public void onDrawerOpened(View view) {
                 if (view == navigationList) {
-                    Intent motionEvent = new Intent("internal-broadcast");
-                    motionEvent.putExtra("internal-event", AbstractBaseFragment.INTERNAL_EVENT.LEFT_MENU_OPENED.toString());
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(motionEvent);
+                    Intent broadcast = new Intent("internal-broadcast");
+                    broadcast.putExtra("internal-event", AbstractBaseFragment.INTERNAL_EVENT.LEFT_MENU_OPENED.toString());
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
                 } else {
-                    Intent motionEvent = new Intent("internal-broadcast");
-                    motionEvent.putExtra("internal-event", AbstractBaseFragment.INTERNAL_EVENT.RIGHT_MENU_OPENED.toString());
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(motionEvent);
+                    Intent broadcast = new Intent("internal-broadcast");
+                    broadcast.putExtra("internal-event", AbstractBaseFragment.INTERNAL_EVENT.RIGHT_MENU_OPENED.toString());
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
                 }
 
                 didOpenMenu();
@@ -505,8 +505,8 @@ public class MainActivity extends FragmentManagerActivity {
             ProgramPageFragment fragment = new ProgramPageFragment();
             Bundle params = new Bundle();
             // The program page is opened with a one-item list positioned at index 0.
-            params.putInt("program_current_index", 0);
-            params.putSerializable("program_programs", programs);
+            params.putInt(ProgramPageFragment.PROGRAM_CURRENT_INDEX, 0);
+            params.putSerializable(ProgramPageFragment.PROGRAM_PROGRAMS, programs);
             fragment.initWithBundle(params);
 
             drawerLayout.closeDrawer(Gravity.LEFT);

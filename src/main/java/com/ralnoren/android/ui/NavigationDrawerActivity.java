@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralnoren.android.R;
+import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.UserEvent;
 import com.ralnoren.android.ui.util.ActionBarHelper;
 import com.ralnoren.android.ui.widget.ViewCache;
@@ -191,7 +192,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
                     text.setVisibility(View.GONE);
                 } else {
                     colorbar.setBackgroundResource(nav.colorBarRes);
-                    text.setText(nav.tag);
+                    text.setText(nav.title);
 
                     empty.setVisibility(View.GONE);
                     colorbar.setVisibility(View.VISIBLE);
@@ -229,21 +230,21 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
     }
 
     protected static class NavigationDrawerItem extends DrawerItem {
-        protected String tag;
+        protected String title;
         protected int colorBarRes;
         protected boolean isBlankLine;
 
         /**
-         * A blank spacer line has a null id and no tag or colour bar.
+         * A blank spacer line has a null id and no title or colour bar.
          */
         public NavigationDrawerItem() {
             super(null);
             isBlankLine = true;
         }
 
-        public NavigationDrawerItem(LeftMenuItem id, String tag, int colorBarRes) {
+        public NavigationDrawerItem(LeftMenuItem id, String title, int colorBarRes) {
             super(id);
-            this.tag = tag;
+            this.title = title;
             this.colorBarRes = colorBarRes;
             isBlankLine = false;
         }
@@ -258,22 +259,22 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 // The extra must hold the exact name of a UserEvent constant, or valueOf throws
                 // IllegalArgumentException. With a null listener, broadcasts are ignored.
-                if (intent.hasExtra("social-event") && listener != null) {
-                    listener.onSocialEvent(UserEvent.valueOf(intent.getStringExtra("social-event")),
+                if (intent.hasExtra(ApiUserFacade.USER_INTENT_KEY_GENERAL) && listener != null) {
+                    listener.onSocialEvent(UserEvent.valueOf(intent.getStringExtra(ApiUserFacade.USER_INTENT_KEY_GENERAL)),
                             DynamicNavigationDrawerItem.this);
                 }
             }
         };
 
         public DynamicNavigationDrawerItem(Context context, DynamicNavigationListener listener,
-                                           LeftMenuItem id, String tag, int colorBarRes) {
-            super(id, tag, colorBarRes);
+                                           LeftMenuItem id, String title, int colorBarRes) {
+            super(id, title, colorBarRes);
             this.listener = listener;
 
             // Each instance registers its own receiver for "social-broadcast" as soon as it is
             // built, so every item created gets these events until its activity is destroyed.
             LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,
-                    new IntentFilter("social-broadcast"));
+                    new IntentFilter(ApiUserFacade.USER_INTENT_BROADCAST));
         }
 
         public interface DynamicNavigationListener {

@@ -139,8 +139,8 @@ public class MainActivityTest {
         until(() -> Host.top() != main);
         MainActivity shown = (MainActivity) Host.top();
         Answer.<String>ok(a -> ApiUserFacade.getInstance().registerUsingEmail("viewer@example.uk", "secret1", a, a));
-        until(() -> loginItem(shown).tag.equals(shown.getString(R.string.logout)));
-        assertEquals(main.getString(R.string.login), login.tag);
+        until(() -> loginItem(shown).title.equals(shown.getString(R.string.logout)));
+        assertEquals(main.getString(R.string.login), login.title);
     }
 
     private static NavigationDrawerActivity.NavigationDrawerItem loginItem(MainActivity main) {
