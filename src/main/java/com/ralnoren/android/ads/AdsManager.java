@@ -136,7 +136,7 @@ public class AdsManager {
         consentInformation.requestConsentInfoUpdate(
                 activity,
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
                     int consentStatus = consentInformation.getConsentStatus();
                     Logger.i("AdsManager :: Consent information updated = " + consentStatus);
                     // Only OBTAINED and NOT_REQUIRED push consent to the SDKs here. REQUIRED and
@@ -149,7 +149,7 @@ public class AdsManager {
                     // stalls on the consent lookup.
                     callback.completed();
                 },
-                (ConsentInformation.OnConsentInfoUpdateFailureListener) formError -> {
+                formError -> {
                     Logger.i("AdsManager :: Failed obtaining ConsentInformation: " + formError.getMessage());
                     callback.completed();
                 }
@@ -170,9 +170,8 @@ public class AdsManager {
         Logger.d("Consent status = " + consentStatus);
         // OBTAINED counts as well, because consent is only obtained where it was required.
         // NOT_REQUIRED and UNKNOWN give false.
-        boolean isInJurisdictionThatRequiresConsent = consentStatus == ConsentInformation.ConsentStatus.REQUIRED
+        return consentStatus == ConsentInformation.ConsentStatus.REQUIRED
                 || consentStatus == ConsentInformation.ConsentStatus.OBTAINED;
-        return isInJurisdictionThatRequiresConsent;
     }
 
     public boolean isConsentGiven() {
@@ -223,7 +222,7 @@ public class AdsManager {
                     Logger.i("AdsManager :: Consent dialog loaded - showing");
                     consentForm.show(
                             activity,
-                            (ConsentForm.OnConsentFormDismissedListener) formError -> {
+                            formError -> {
                                 Logger.d("AdsManager :: Consent step completed");
                                 // The status is read again after dismissal. The dismissal error is
                                 // not inspected, so dismissal and an error share one path.
@@ -234,7 +233,7 @@ public class AdsManager {
                                 callback.dismissedOrFailed();
                             });
                 },
-                (UserMessagingPlatform.OnConsentFormLoadFailureListener) formError -> {
+                formError -> {
                     Logger.w("AdsManager :: Consent step failed " + formError.getMessage());
                     // A form that cannot load turns consent off, unlike the null case above, which
                     // turns it on.
@@ -409,9 +408,9 @@ public class AdsManager {
         bannerContainer.removeAllViews();
 
         final ProgressBar progressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleSmall);
-        // The spinner is 20dp square. Passing -1 as the rule value means true for RelativeLayout.
+        // The spinner is 20dp square.
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(AppLovinSdkUtils.dpToPx(ctx, 20), AppLovinSdkUtils.dpToPx(ctx, 20));
-        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBar.setLayoutParams(progressParams);
         bannerContainer.addView(progressBar);
 
@@ -427,7 +426,7 @@ public class AdsManager {
         int width = AppLovinSdkUtils.dpToPx(ctx, 300);
         int height = AppLovinSdkUtils.dpToPx(ctx, 250);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mrecAdView.setLayoutParams(params);
 
         bannerContainer.addView(mrecAdView);

@@ -7,6 +7,7 @@ import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.io.notifications.NotificationsHelper;
 import com.ralnoren.android.util.ApplicationProperties;
 import com.ralnoren.android.util.Logger;
+import com.ralnoren.android.util.TimeHelper;
 
 import java.util.Map;
 
@@ -93,13 +94,11 @@ public class MessagingService extends FirebaseMessagingService {
 
 		// p_start is in seconds. For example "1700000000" becomes 1 700 000 000 000 ms.
 		long startMillis = Long.parseLong(startTime) * 1000;
-		// Despite its name, this holds a duration rather than a point in time: 1000 * 60 * 30 = 1
-		// 800 000 ms.
-		long thirtyMinutesFromNow = 1000 * 60 * 30;
+		long thirtyMinutesInMs = 30 * TimeHelper.MIN_IN_MS;
 
 		// Drops alerts for programs that started more than 30 minutes ago. Future or recent start
 		// times pass through.
-		if ((startMillis + thirtyMinutesFromNow) < System.currentTimeMillis()) {
+		if ((startMillis + thirtyMinutesInMs) < System.currentTimeMillis()) {
 			Logger.e("MessagingService :: Message Arriving Late", new RuntimeException("GCM message skipped since it was for a program that started more than 30 min ago"));
 			return;
 		}

@@ -43,7 +43,7 @@ public class SubscribeFragment extends AbstractBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_page_subscribe);
 
-        /* Setup TopActionBar */
+        /* Set up the action bar */
         ActionBarHelper.setActionBarShowTitle(((AppCompatActivity) getActivity()).getSupportActionBar(), true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.subscription_title);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);

@@ -30,6 +30,8 @@ import com.ralnoren.android.ui.util.ActionBarHelper;
 import com.ralnoren.android.util.ApplicationProperties;
 import com.ralnoren.android.util.Logger;
 
+import java.net.HttpURLConnection;
+
 /**
  * Login by email and password, or through Facebook. Success opens WhatsOnFragment and refreshes
  * user data in the background.
@@ -99,7 +101,7 @@ public class LoginFragment extends AbstractBaseFragment {
                             // status, or no network response at all, is shown as a connection
                             // error.
                             // The strings come through a view: the page may have been left by now.
-                            if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401){
+                            if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                                 showAlertDialog(null, loadingView.getResources().getString(R.string.login_not_found));
                             }else{
                                 showAlertDialog(loadingView.getResources().getString(R.string.dialog_connection_error_title), loadingView.getResources().getString(R.string.dialog_connection_error_message));
@@ -110,7 +112,7 @@ public class LoginFragment extends AbstractBaseFragment {
         });
 
 
-        LoginButton loginBtn = (LoginButton) rootView.findViewById(R.id.authButton);
+        LoginButton loginBtn = rootView.findViewById(R.id.authButton);
         loginBtn.setText(getString(R.string.login_facebook_btn));
         loginBtn.setFragment(this); // Deliver the login result to this fragment's onActivityResult
         loginBtn.setPermissions("email", "public_profile");
@@ -155,7 +157,7 @@ public class LoginFragment extends AbstractBaseFragment {
 
         });
 
-        /* Setup TopActionBar */
+        /* Set up the action bar */
         ActionBarHelper.setActionBarShowTitle(((AppCompatActivity) getActivity()).getSupportActionBar(), true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.login_title);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);

@@ -30,6 +30,8 @@ import com.ralnoren.android.ui.util.ActionBarHelper;
 import com.ralnoren.android.util.ApplicationProperties;
 import com.ralnoren.android.util.Logger;
 
+import java.net.HttpURLConnection;
+
 /**
  * Account creation by email and password, or by Facebook login, which also creates accounts.
  */
@@ -65,8 +67,8 @@ public class RegisterFragment extends AbstractBaseFragment  {
         emailField = rootView.findViewById(R.id.email_field);
         passwordField = rootView.findViewById(R.id.password_field);
         passwordRepeatField = rootView.findViewById(R.id.password_repeat_field);
-        Button loginEmailBtn = rootView.findViewById(R.id.register_email_btn);
-        loginEmailBtn.setOnClickListener( v ->{
+        Button registerEmailBtn = rootView.findViewById(R.id.register_email_btn);
+        registerEmailBtn.setOnClickListener( v ->{
             // Checks run in order: any of the three fields empty, then email (fewer than 5
             // characters or not matching Patterns.EMAIL_ADDRESS), then either password shorter
             // than 3, then the two passwords differing. For example, "abc" and "abd" pass the
@@ -97,7 +99,7 @@ public class RegisterFragment extends AbstractBaseFragment  {
                             // A 409 status means the email is already registered. Any other
                             // status, or no response, is shown as a connection error.
                             // The strings come through a view: the page may have been left by now.
-                            if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 409)
+                            if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_CONFLICT)
                                 showAlertDialog(null, loadingView.getResources().getString(R.string.register_already_registerd));
                             else
                                 showAlertDialog(loadingView.getResources().getString(R.string.dialog_connection_error_title), loadingView.getResources().getString(R.string.dialog_connection_error_message));
@@ -106,7 +108,7 @@ public class RegisterFragment extends AbstractBaseFragment  {
         });
 
 
-        LoginButton loginBtn = (LoginButton) rootView.findViewById(R.id.authButton);
+        LoginButton loginBtn = rootView.findViewById(R.id.authButton);
         loginBtn.setFragment(this); // Deliver the login result to this fragment's onActivityResult
         loginBtn.setPermissions("email", "public_profile");
         loginBtn.setOnClickListener(v -> {
@@ -150,7 +152,7 @@ public class RegisterFragment extends AbstractBaseFragment  {
 
         });
 
-        /* Setup TopActionBar */
+        /* Set up the action bar */
         ActionBarHelper.setActionBarShowTitle(((AppCompatActivity) getActivity()).getSupportActionBar(), true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.register_title);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
