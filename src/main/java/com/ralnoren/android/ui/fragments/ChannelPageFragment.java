@@ -195,11 +195,11 @@ public class ChannelPageFragment
         Resources res = getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
         int marginMedium = res.getDimensionPixelSize(R.dimen.margin_medium);
-        int marginTimeWidth = res.getDimensionPixelSize(R.dimen.list_overview_broadcast_time_width);
+        int timeColumnWidth = res.getDimensionPixelSize(R.dimen.list_overview_broadcast_time_width);
         // This is the widest the progress background can grow: the screen width minus a medium
         // margin on each side and minus the time column. For example, 1080 - 2 * 32 - 160 = 856
         // px.
-        maxWidthProgress = metrics.widthPixels - (marginMedium * 2) - marginTimeWidth;
+        maxWidthProgress = metrics.widthPixels - (marginMedium * 2) - timeColumnWidth;
 
         // Check for simple parameter error
         if (channelId == null)
@@ -319,8 +319,8 @@ public class ChannelPageFragment
             ProgramPageFragment pageFragment = new ProgramPageFragment();
 
             Bundle args = new Bundle();
-            args.putInt("program_current_index", currentProgramIndex);
-            args.putSerializable("program_programs", programList);
+            args.putInt(ProgramPageFragment.PROGRAM_CURRENT_INDEX, currentProgramIndex);
+            args.putSerializable(ProgramPageFragment.PROGRAM_PROGRAMS, programList);
 
             pageFragment.initWithBundle(args);
             getOnFragmentChangeListener().pushFragment(pageFragment, null, true);
@@ -358,8 +358,7 @@ public class ChannelPageFragment
 
         if (channelNumber != null && channelNumber.length() > 0)
         {
-            String subtitle = channelNumber;
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(channelNumber);
         }
         else
         {
@@ -459,7 +458,7 @@ public class ChannelPageFragment
                     // The watchlist takes times in seconds, so millisecond values are divided by
                     // 1000. For example, 1700000000000 ms becomes 1700000000 s.
                     ApiUserFacade.getInstance().user.addToWatchlist(notificationItem.programId, (notificationItem.timeOfProgramStart / 1000L),
-                            ((notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * 60000L) / 1000L),
+                            ((notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS) / 1000L),
                             ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), -1);
 
                 });
@@ -587,18 +586,18 @@ public class ChannelPageFragment
                             position = 3;
                         }
 
-                        ChannelBroadcastsModel.Broadcast adRow = new ChannelBroadcastsModel.Broadcast();
-                        adRow.rowType = RowType.INLINE_AD;
+                        ChannelBroadcastsModel.Broadcast adPlaceholder = new ChannelBroadcastsModel.Broadcast();
+                        adPlaceholder.rowType = RowType.INLINE_AD;
 
                         // insert() accepts any position up to getCount(), so only positions past
                         // the end fall back to appending.
                         if (position > dataAdapter.getCount())
                         {
-                            dataAdapter.add(adRow);
+                            dataAdapter.add(adPlaceholder);
                         }
                         else
                         {
-                            dataAdapter.insert(adRow, position);
+                            dataAdapter.insert(adPlaceholder, position);
                         }
                     });
                 }
@@ -828,7 +827,7 @@ public class ChannelPageFragment
                 // A zero-length broadcast gives infinity or NaN here. Infinity is clamped to 1
                 // below, while NaN fails both checks and casts to a width of 0. For example, 15 of
                 // 60 minutes passed gives 0.25, so with a 856 px maximum the bar is 214 px wide.
-                double currentProgramProgress = (double) currentProgramDurationTimePassed / (currentProgramDuration * 1d);
+                double currentProgramProgress = (double) currentProgramDurationTimePassed / currentProgramDuration;
 
                 // Clamp progress to the range 0..1
                 if (currentProgramProgress > 1)
@@ -840,10 +839,8 @@ public class ChannelPageFragment
                     currentProgramProgress = 0;
                 }
 
-                double currentProgramProgressInPixelsAsDouble = maxWidthProgress * currentProgramProgress;
-
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) vh.progressBackground.getLayoutParams();
-                p.width = (int) currentProgramProgressInPixelsAsDouble;
+                p.width = (int) (maxWidthProgress * currentProgramProgress);
                 vh.progressBackground.setLayoutParams(p);
                 vh.progressBackground.setVisibility(View.VISIBLE);
 

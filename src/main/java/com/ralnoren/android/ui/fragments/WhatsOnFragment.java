@@ -143,15 +143,15 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
             scrollDownToChannelId = ch.channelId;
 
             Bundle b = new Bundle();
-            b.putInt("channel_id", ch.channelId);
-            b.putString("channel_display_name", ch.channelName);
-            b.putString("callsign", ch.channelCallsign);
-            b.putString("channel_number", ch.channelNumbersStr());
+            b.putInt(ChannelPageFragment.CHANNEL_ID, ch.channelId);
+            b.putString(ChannelPageFragment.CHANNEL_DISPLAY_NAME, ch.channelName);
+            b.putString(ChannelPageFragment.CHANNEL_CALLSIGN, ch.channelCallsign);
+            b.putString(ChannelPageFragment.CHANNEL_NUMBER, ch.channelNumbersStr());
             // A channel without broadcasts opens its page at the current time.
             if (!ch.broadcasts.isEmpty()) {
-                b.putLong("channel_time", ch.broadcasts.get(0).programStartTimeInMs);
+                b.putLong(ChannelPageFragment.CHANNEL_TIME, ch.broadcasts.get(0).programStartTimeInMs);
             } else {
-                b.putLong("channel_time", System.currentTimeMillis());
+                b.putLong(ChannelPageFragment.CHANNEL_TIME, System.currentTimeMillis());
             }
             ChannelPageFragment fragment = new ChannelPageFragment();
             fragment.initWithBundle(b);
@@ -224,7 +224,7 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
         // time picked in the time picker is kept.
         if (activeTimeInMs < System.currentTimeMillis()) {
             // Round down to the whole minute
-            activeTimeInMs = System.currentTimeMillis() / 1000 / 60 * 60 * 1000;
+            activeTimeInMs = System.currentTimeMillis() / TimeHelper.MIN_IN_MS * TimeHelper.MIN_IN_MS;
         }
         showLoadingView();
 
@@ -266,15 +266,15 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
             final ArrayList<OverviewModel.Channel> channels = model.getFilteredAndSorted();
             if (!channels.isEmpty()) {
                 dataAdapter.clear();
-                int scrollViewDownPos = -1;
+                int adPosition = -1;
                 // The channel data
                 for (int i = 0; i < channels.size(); i++) {
                     OverviewModel.Channel ch = channels.get(i);
                     dataAdapter.add(ch);
                     // Only the first match counts; i+1 is the row just below that channel, where
                     // the ad is inserted. Example: a channel at index 4 puts the ad at 5.
-                    if (scrollViewDownPos == -1 && scrollDownToChannelId > -1 && scrollDownToChannelId == ch.channelId) {
-                        scrollViewDownPos = i+1; //(Pos after this item)
+                    if (adPosition == -1 && scrollDownToChannelId > -1 && scrollDownToChannelId == ch.channelId) {
+                        adPosition = i+1; //(Pos after this item)
                     }
                 }
                 // Cleared so a later refresh does not reuse an old target.
@@ -284,22 +284,22 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
                     // The target is kept only when it lies between one row above the first visible
                     // row and the last visible row. Otherwise the ad goes to the first visible row
                     // once more than two rows show, and never above ROWS_BEFORE_FIRST_AD_POSITION.
-                    boolean scrollCurd = scrollViewDownPos > 0 && scrollViewDownPos >= listView.getFirstVisiblePosition() - 1 && scrollViewDownPos <= listView.getLastVisiblePosition();
+                    boolean isTargetVisible = adPosition > 0 && adPosition >= listView.getFirstVisiblePosition() - 1 && adPosition <= listView.getLastVisiblePosition();
 
-                    if (!scrollCurd) {
+                    if (!isTargetVisible) {
                         if (listView.getLastVisiblePosition() > 1) {
-                            scrollViewDownPos = listView.getFirstVisiblePosition();
+                            adPosition = listView.getFirstVisiblePosition();
                         }
 
-                        if (scrollViewDownPos < ROWS_BEFORE_FIRST_AD_POSITION) {
-                            scrollViewDownPos = ROWS_BEFORE_FIRST_AD_POSITION;
+                        if (adPosition < ROWS_BEFORE_FIRST_AD_POSITION) {
+                            adPosition = ROWS_BEFORE_FIRST_AD_POSITION;
                         }
                     }
 
                     // Overrides every rule above; the list is then jumped to the top and the flag
                     // cleared after the data change.
                     if (forceScrollToTop) {
-                        scrollViewDownPos = ROWS_BEFORE_FIRST_AD_POSITION;
+                        adPosition = ROWS_BEFORE_FIRST_AD_POSITION;
                     }
 
                     OverviewModel.Channel ch = new OverviewModel.Channel();
@@ -307,10 +307,10 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
 
                     // ArrayAdapter.insert past the current count throws, so such a position
                     // appends instead; a position equal to the count behaves the same either way.
-                    if (scrollViewDownPos > dataAdapter.getCount()) {
+                    if (adPosition > dataAdapter.getCount()) {
                         dataAdapter.add(ch);
                     } else {
-                        dataAdapter.insert(ch, scrollViewDownPos);
+                        dataAdapter.insert(ch, adPosition);
                     }
                 }
 
@@ -354,8 +354,7 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
 
         @Override
         public int getItemViewType(int position) {
-            final OverviewModel.Channel item = getItem(position);
-            return item.rowType.ordinal();
+            return getItem(position).rowType.ordinal();
         }
 
         @Override
@@ -379,62 +378,61 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
                 return layoutInflater.inflate(R.layout.list_row_edit_channels_btn, parent, false);
             }
 
-            ChannelsViewHolder rowView;
+            ChannelsViewHolder holder;
             // A view without a holder tag is not a channel row, so a new one is inflated.
             if (convertView == null || convertView.getTag() == null) {
                 convertView = layoutInflater.inflate(R.layout.list_channel_three_items, parent, false);
-                rowView = new ChannelsViewHolder(convertView);
-                convertView.setTag(rowView);
+                holder = new ChannelsViewHolder(convertView);
+                convertView.setTag(holder);
             } else {
-                rowView = (ChannelsViewHolder) convertView.getTag();
+                holder = (ChannelsViewHolder) convertView.getTag();
             }
 
-            Picasso.get().load(item.channelIconUrl).error(R.drawable.ic_channel_default).into(rowView.channelIcon);
+            Picasso.get().load(item.channelIconUrl).error(R.drawable.ic_channel_default).into(holder.channelIcon);
             // The channel number is hidden when there is none, or when the first one is empty or
             // "0".
             if (item.channelNumbers.isEmpty() || item.channelNumbers.get(0).equals("") || item.channelNumbers.get(0).equals("0")) {
-                rowView.channelName.setVisibility(View.GONE);
+                holder.channelNumber.setVisibility(View.GONE);
             } else {
-                String number = item.channelNumbers.get(0);
-                rowView.channelName.setText(number);
-                rowView.channelName.setVisibility(View.VISIBLE);
+                holder.channelNumber.setText(item.channelNumbers.get(0));
+                holder.channelNumber.setVisibility(View.VISIBLE);
             }
 
             boolean hasFirstRow = item.broadcasts.size() >= 1;
             if (hasFirstRow) {
-                rowView.firstRow.bindData(item.broadcasts.get(0));
+                holder.firstRow.bindData(item.broadcasts.get(0));
             }
 
             boolean hasSecondRow = item.broadcasts.size() >= 2;
             if (hasSecondRow) {
-                rowView.secondRow.bindData(item.broadcasts.get(1));
+                holder.secondRow.bindData(item.broadcasts.get(1));
             }
 
             boolean hasThirdRow = item.broadcasts.size() >= 3;
             if (hasThirdRow) {
-                rowView.thirdRow.bindData(item.broadcasts.get(2));
+                holder.thirdRow.bindData(item.broadcasts.get(2));
             }
 
             // Recycled views keep earlier padding and visibility, so all three rows are reset here.
             // Only the last shown program gets the bottom padding.
-            rowView.firstRow.programContainer.setVisibility(hasFirstRow ? View.VISIBLE : View.GONE);
+            holder.firstRow.programContainer.setVisibility(hasFirstRow ? View.VISIBLE : View.GONE);
             if (hasThirdRow) {
-                rowView.firstRow.programContainer.setPadding(rowView.firstRow.programContainer.getPaddingLeft(), rowView.firstRow.programContainer.getPaddingTop(), rowView.firstRow.programContainer.getPaddingRight(), 0);
-                rowView.secondRow.programContainer.setPadding(rowView.secondRow.programContainer.getPaddingLeft(), rowView.secondRow.programContainer.getPaddingTop(), rowView.secondRow.programContainer.getPaddingRight(), 0);
-                rowView.thirdRow.programContainer.setPadding(rowView.thirdRow.programContainer.getPaddingLeft(), rowView.thirdRow.programContainer.getPaddingTop(), rowView.thirdRow.programContainer.getPaddingRight(), lastProgramBottomPadding);
+                holder.firstRow.programContainer.setPadding(holder.firstRow.programContainer.getPaddingLeft(), holder.firstRow.programContainer.getPaddingTop(), holder.firstRow.programContainer.getPaddingRight(), 0);
+                holder.secondRow.programContainer.setPadding(holder.secondRow.programContainer.getPaddingLeft(), holder.secondRow.programContainer.getPaddingTop(), holder.secondRow.programContainer.getPaddingRight(), 0);
+                holder.thirdRow.programContainer.setPadding(holder.thirdRow.programContainer.getPaddingLeft(), holder.thirdRow.programContainer.getPaddingTop(), holder.thirdRow.programContainer.getPaddingRight(), lastProgramBottomPadding);
 
-                rowView.secondRow.programContainer.setVisibility(View.VISIBLE);
-                rowView.thirdRow.programContainer.setVisibility(View.VISIBLE);
+                holder.secondRow.programContainer.setVisibility(View.VISIBLE);
+                holder.thirdRow.programContainer.setVisibility(View.VISIBLE);
             } else if (hasSecondRow) {
-                rowView.firstRow.programContainer.setPadding(rowView.firstRow.programContainer.getPaddingLeft(), rowView.firstRow.programContainer.getPaddingTop(), rowView.firstRow.programContainer.getPaddingRight(), 0);
-                rowView.secondRow.programContainer.setPadding(rowView.secondRow.programContainer.getPaddingLeft(), rowView.secondRow.programContainer.getPaddingTop(), rowView.secondRow.programContainer.getPaddingRight(), lastProgramBottomPadding);
+                holder.firstRow.programContainer.setPadding(holder.firstRow.programContainer.getPaddingLeft(), holder.firstRow.programContainer.getPaddingTop(), holder.firstRow.programContainer.getPaddingRight(), 0);
+                holder.secondRow.programContainer.setPadding(holder.secondRow.programContainer.getPaddingLeft(), holder.secondRow.programContainer.getPaddingTop(), holder.secondRow.programContainer.getPaddingRight(), lastProgramBottomPadding);
 
-                rowView.secondRow.programContainer.setVisibility(View.VISIBLE);
-                rowView.thirdRow.programContainer.setVisibility(View.GONE);
+                holder.secondRow.programContainer.setVisibility(View.VISIBLE);
+                holder.thirdRow.programContainer.setVisibility(View.GONE);
             } else {
-                rowView.firstRow.programContainer.setPadding(rowView.firstRow.programContainer.getPaddingLeft(), rowView.firstRow.programContainer.getPaddingTop(), rowView.firstRow.programContainer.getPaddingRight(), lastProgramBottomPadding);
-                rowView.secondRow.programContainer.setVisibility(View.GONE);
-                rowView.thirdRow.programContainer.setVisibility(View.GONE);
+                holder.firstRow.programContainer.setPadding(holder.firstRow.programContainer.getPaddingLeft(), holder.firstRow.programContainer.getPaddingTop(), holder.firstRow.programContainer.getPaddingRight(), lastProgramBottomPadding);
+                holder.secondRow.programContainer.setVisibility(View.GONE);
+                holder.thirdRow.programContainer.setVisibility(View.GONE);
             }
 
             // The last row gets bottom padding and the first row baseline top padding; all others
@@ -453,14 +451,14 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
 
     private class ChannelsViewHolder {
         public ImageView channelIcon;
-        public TextView channelName;
+        public TextView channelNumber;
         public Program firstRow;
         public Program secondRow;
         public Program thirdRow;
 
         public ChannelsViewHolder(View view) {
             channelIcon = view.findViewById(R.id.channel_icon);
-            channelName = view.findViewById(R.id.channel_container_name);
+            channelNumber = view.findViewById(R.id.channel_container_name);
 
             firstRow = new Program(view.findViewById(R.id.overview_row_1));
             secondRow = new Program(view.findViewById(R.id.overview_row_2));
@@ -501,9 +499,9 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
 
             // Example: in "9:30 pm" only "pm" gets the superscript span.
             if (timeStr.toLowerCase().endsWith("am") || timeStr.toLowerCase().endsWith("pm")) {
-                SpannableString ss2=  new SpannableString(timeStr);
-                ss2.setSpan(new TopAlignSuperscriptSpan(1.35f, 0.22f), timeStr.length()-2, timeStr.length(), 0); // length()-2 is the start of the suffix am|pm
-                time.setText(ss2);
+                SpannableString styledTime = new SpannableString(timeStr);
+                styledTime.setSpan(new TopAlignSuperscriptSpan(1.35f, 0.22f), timeStr.length()-2, timeStr.length(), 0); // length()-2 is the start of the suffix am|pm
+                time.setText(styledTime);
             } else {
                 time.setText(timeStr);
             }

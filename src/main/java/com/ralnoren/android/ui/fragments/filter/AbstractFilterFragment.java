@@ -123,9 +123,9 @@ public class AbstractFilterFragment
     listView.setOnClickListener(v -> {
       // The tag holds the day offset as a Long. It is unboxed for the comparison, so it is
       // compared by value.
-      final Long daysSetManually = (Long) v.getTag();
-      if (daysSetManually != currentlySelectedDay) {
-        currentlySelectedDay = daysSetManually;
+      final Long pickedDay = (Long) v.getTag();
+      if (pickedDay != currentlySelectedDay) {
+        currentlySelectedDay = pickedDay;
         listView.setSelection(0);
         refreshData();
         AdsManager.getInstance().requestOrRefreshMrec(getActivity(), adRow);
@@ -135,7 +135,7 @@ public class AbstractFilterFragment
     listView.setSelectedTimeIndex((int) currentlySelectedDay);
 
     // Set OnItemClick listener
-    listView.setOnItemClickListener((parent, view1, position, id) -> {
+    listView.setOnItemClickListener((parent, itemView, position, id) -> {
       FilterModel.Broadcast currentBroadcast = (FilterModel.Broadcast) parent.getItemAtPosition(position);
       if (currentBroadcast == null)
         return;
@@ -147,8 +147,8 @@ public class AbstractFilterFragment
 
       // This builds a ProgramModel for every non-ad row so the program page can page through the
       // whole list, not just the clicked item.
-      ArrayList<ProgramModel> programModel = new ArrayList<>();
-      int programModelIndex = 0;
+      ArrayList<ProgramModel> programs = new ArrayList<>();
+      int clickedIndex = 0;
       final int count = dataAdapter.getCount();
       for (int i = 0; i < count; i++) {
         FilterModel.Broadcast broadcast = dataAdapter.getItem(i);
@@ -168,14 +168,14 @@ public class AbstractFilterFragment
         program.channels.addAll(broadcast.channels);
         program.programTitle = broadcast.programTitle;
         program.genre = broadcast.genres;
-        programModel.add(program);
+        programs.add(program);
       }
       // Both start time and id must match, because the same program can air more than once in the
       // list. If nothing matches, the index stays 0.
-      for (int i = 0; i < programModel.size(); i++) {
-        ProgramModel program = programModel.get(i);
+      for (int i = 0; i < programs.size(); i++) {
+        ProgramModel program = programs.get(i);
         if (program.programStart == currentBroadcast.programStart && program.programId.equals(currentBroadcast.programId)) {
-          programModelIndex = i;
+          clickedIndex = i;
           break;
         }
       }
@@ -187,8 +187,8 @@ public class AbstractFilterFragment
       ProgramPageFragment fragment = new ProgramPageFragment();
 
       Bundle bundle = new Bundle();
-      bundle.putInt("program_current_index", programModelIndex);
-      bundle.putSerializable("program_programs", programModel);
+      bundle.putInt(ProgramPageFragment.PROGRAM_CURRENT_INDEX, clickedIndex);
+      bundle.putSerializable(ProgramPageFragment.PROGRAM_PROGRAMS, programs);
       fragment.initWithBundle(bundle);
 
       getOnFragmentChangeListener().pushFragment(fragment, null, true);
@@ -230,7 +230,7 @@ public class AbstractFilterFragment
           ApiUserFacade.getInstance().user.addToWatchlist(
               notificationItem.programId,
               notificationItem.timeOfProgramStart / 1000L,
-              (notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * 60000L) / 1000L,
+              (notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS) / 1000L,
               ApiUserFacade.getInstance().getUser().getCurrentDeviceId(),
               -1
           );
@@ -514,17 +514,17 @@ public class AbstractFilterFragment
         rowViewHolder.colorProgress.setVisibility(View.VISIBLE);
 
         // Set color progress bar time
-        final long difference = item.programEnd - item.programStart;
+        final long duration = item.programEnd - item.programStart;
         // The fraction of the airing time that has elapsed, clamped to 0..1. For example, a
         // 20:00–22:00 program at 21:00 gives 0.5, so the bar is half of maxWidthProgress. The
         // duration cannot be zero here, because start < now < end.
-        final double percentage = (now - item.programStart) / (difference * 1.0);
-        final double percentageWidth =
-            percentage > 1.0 ? 1.0d : percentage < 0.0d ? 0.0d : percentage;
+        final double elapsedFraction = (now - item.programStart) / (duration * 1.0);
+        final double clampedFraction =
+            elapsedFraction > 1.0 ? 1.0d : elapsedFraction < 0.0d ? 0.0d : elapsedFraction;
 
         RelativeLayout.LayoutParams layoutParams =
             (RelativeLayout.LayoutParams) rowViewHolder.colorProgress.getLayoutParams();
-        layoutParams.width = (int) (maxWidthProgress * percentageWidth);
+        layoutParams.width = (int) (maxWidthProgress * clampedFraction);
         rowViewHolder.colorProgress.setLayoutParams(layoutParams);
       } else {
         rowViewHolder.colorBar.setVisibility(View.INVISIBLE);
@@ -668,20 +668,20 @@ public class AbstractFilterFragment
     TextView imdbLabel;
 
     ViewHolder(View view) {
-      programImagePoster = (ImageView) view.findViewById(R.id.program_image_poster);
-      programImageArt = (ImageView) view.findViewById(R.id.program_image_art);
+      programImagePoster = view.findViewById(R.id.program_image_poster);
+      programImageArt = view.findViewById(R.id.program_image_art);
 
-      title = (TextView) view.findViewById(R.id.program_title);
+      title = view.findViewById(R.id.program_title);
       // This relies on marginHalf having been set in onCreateView before any row is inflated.
       title.setCompoundDrawablePadding(marginHalf);
 
-      time = (TextView) view.findViewById(R.id.program_time);
-      meta = (TextView) view.findViewById(R.id.program_meta);
+      time = view.findViewById(R.id.program_time);
+      meta = view.findViewById(R.id.program_meta);
       colorBar = view.findViewById(R.id.program_row_bar);
       colorProgress = view.findViewById(R.id.program_row_progress);
       imdbContainer = view.findViewById(R.id.program_imdb_container);
-      imdbRating = (TextView) view.findViewById(R.id.program_imdb_rating);
-      imdbLabel = (TextView) view.findViewById(R.id.program_imdb_label);
+      imdbRating = view.findViewById(R.id.program_imdb_rating);
+      imdbLabel = view.findViewById(R.id.program_imdb_label);
     }
   }
 

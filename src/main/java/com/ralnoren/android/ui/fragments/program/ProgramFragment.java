@@ -123,13 +123,13 @@ public class ProgramFragment extends AbstractBaseFragment {
         fragmentView = inflater.inflate(R.layout.fragment_program, container, false);
         // A new view has a hidden bar, so the next animation starts from the left again.
         progressStartPoint = -1 * screenWidth;
-        programImage = (LoadingImageView)fragmentView.findViewById(R.id.program_image);
+        programImage = fragmentView.findViewById(R.id.program_image);
         View reminderText = fragmentView.findViewById(R.id.program_reminders_text);
         recurringReminderArea = fragmentView.findViewById(R.id.program_reminders_area);
         recurringReminderOptions = fragmentView.findViewById(R.id.program_reminders_options);
-        recurringReminderSwitch = (Switch)fragmentView.findViewById(R.id.program_reminders_switch);
-        remindersAll = (RadioButton)fragmentView.findViewById(R.id.program_reminders_all);
-        remindersNew = (RadioButton)fragmentView.findViewById(R.id.program_reminders_new);
+        recurringReminderSwitch = fragmentView.findViewById(R.id.program_reminders_switch);
+        remindersAll = fragmentView.findViewById(R.id.program_reminders_all);
+        remindersNew = fragmentView.findViewById(R.id.program_reminders_new);
 
         // Hidden until updateUI decides the series can be followed.
         recurringReminderArea.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class ProgramFragment extends AbstractBaseFragment {
                 UiHelper.collapse(recurringReminderOptions);
             }
         });
-        ((ImageButton)fragmentView.findViewById(R.id.program_btn_share)).setOnClickListener(view -> {
+        fragmentView.findViewById(R.id.program_btn_share).setOnClickListener(view -> {
             if (program != null) {
                 ProgramURL url = program.urlWithType("permalink");
                 Intent shareIntent = new Intent();
@@ -175,7 +175,7 @@ public class ProgramFragment extends AbstractBaseFragment {
             }
         });
         
-        reminderButton = (ImageButton)fragmentView.findViewById(R.id.program_btn_reminder);
+        reminderButton = fragmentView.findViewById(R.id.program_btn_reminder);
         Resources resources = getResources();
         reminderButton.setOnClickListener(view -> {
             if (program != null) {
@@ -183,7 +183,7 @@ public class ProgramFragment extends AbstractBaseFragment {
             }
         });
 
-        followButton = (ToggleButton)fragmentView.findViewById(R.id.program_btn_follow);
+        followButton = fragmentView.findViewById(R.id.program_btn_follow);
         followButton.setOnClickListener(view -> {
             if (followButton.isChecked()) {
                 // Following from this button stores NEW_OFF, so the series is followed without
@@ -216,7 +216,7 @@ public class ProgramFragment extends AbstractBaseFragment {
             }
         });
 
-        seriesButton = (ImageButton)fragmentView.findViewById(R.id.program_btn_series);
+        seriesButton = fragmentView.findViewById(R.id.program_btn_series);
         seriesButton.setOnClickListener(view -> {
             SeriesPageFragment seriesPage = new SeriesPageFragment();
             Bundle             info = new Bundle();
@@ -415,7 +415,7 @@ public class ProgramFragment extends AbstractBaseFragment {
         // Schedules the first tick on the next whole minute so the remaining-minutes text changes
         // as the clock does. For example, 125,300 ms becomes (125,300 / 60,000) * 60,000 + 60,000
         // = 180,000 ms, and ticks then repeat every 60,000 ms.
-        updateStart = (updateStart / 60000) * 60000 + 60000; // Start on next full minute
+        updateStart = (updateStart / TimeHelper.MIN_IN_MS) * TimeHelper.MIN_IN_MS + TimeHelper.MIN_IN_MS; // Start on next full minute
         liveUiTaskTimer = new Timer();
         liveUiTaskTimer.schedule(new TimerTask() {
             @Override
@@ -430,7 +430,7 @@ public class ProgramFragment extends AbstractBaseFragment {
                     }
                 });
             }
-        }, new Date(updateStart), 60000);
+        }, new Date(updateStart), TimeHelper.MIN_IN_MS);
     }
 
     private void toggleReminderDialog() {
@@ -484,7 +484,7 @@ public class ProgramFragment extends AbstractBaseFragment {
                                            String.format("%s (%s)", item.title, item.programId), null);
                 ApiUserFacade.getInstance().user.addToWatchlist(item.programId, item.timeOfProgramStart / 1000,
                                                                 (item.timeOfProgramStart -
-                                                                 (item.minutesToNotifyBeforeStart * 60000L)) / 1000,
+                                                                 (item.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS)) / 1000,
                                                                 ApiUserFacade.getInstance().
                                                                 getUser().getCurrentDeviceId(),
                                                                 -1);
@@ -535,8 +535,8 @@ public class ProgramFragment extends AbstractBaseFragment {
             // progress is the elapsed fraction of the broadcast, capped at 1. It is negative
             // before the start. If end equals start, the division yields Infinity (capped to 1) or
             // NaN, and NaN fails every comparison below, so it shows the ended text.
-            double diff = (double)(System.currentTimeMillis() - program.programStart);
-            double progress = diff / (program.programEnd - program.programStart);
+            double elapsedMs = System.currentTimeMillis() - program.programStart;
+            double progress = elapsedMs / (program.programEnd - program.programStart);
 
             if (progress > 1) {
                 progress = 1;
@@ -572,7 +572,7 @@ public class ProgramFragment extends AbstractBaseFragment {
                 }
             }
 
-            TextView endTime = (TextView)fragmentView.findViewById(R.id.program_end);
+            TextView endTime = fragmentView.findViewById(R.id.program_end);
             if (endTime != null) {
                 if (program.programEnd != 0) {
                     String endTimeDisplay = TimeHelper.format(program.programEnd, TimeHelper.Format.ONLY_TIME);
@@ -581,7 +581,7 @@ public class ProgramFragment extends AbstractBaseFragment {
                     }
                     else if (progress > 0 && progress < 1) {
                         // Make sure we show one minute if less than one minute...
-                        int minutesLeft = (int)((program.programEnd - System.currentTimeMillis() + 59 * 1000) / 60000);
+                        int minutesLeft = (int)((program.programEnd - System.currentTimeMillis() + 59 * 1000) / TimeHelper.MIN_IN_MS);
                         // minutesLeft rounds up by adding 59 seconds. 30 s left gives (30,000 +
                         // 59,000) / 60,000 = 1, and 61 min 30 s gives 62, shown as 1 h 2 min.
                         // Exactly 60 minutes falls through to the minutes-only text.
@@ -628,12 +628,12 @@ public class ProgramFragment extends AbstractBaseFragment {
         updateReminderButton();
 
         // Set title
-        TextView title = (TextView)fragmentView.findViewById(R.id.program_title);
+        TextView title = fragmentView.findViewById(R.id.program_title);
         title.setText(program.programTitle);
         title.setVisibility(View.VISIBLE);
 
         // Set info - season, episodes
-        TextView subTitle = (TextView)fragmentView.findViewById(R.id.program_episode_info);
+        TextView subTitle = fragmentView.findViewById(R.id.program_episode_info);
         String   subtitleText = null;
 
         if (program.programSeasonNumber != 0 || program.programEpisodeNumber != 0 ||
@@ -670,7 +670,7 @@ public class ProgramFragment extends AbstractBaseFragment {
         }
 
         // Set info - episode title
-        TextView episodeTitle = (TextView)fragmentView.findViewById(R.id.program_episode_title);
+        TextView episodeTitle = fragmentView.findViewById(R.id.program_episode_title);
 
         // The episode title is hidden when it would repeat the subtitle or the description intro.
         if ((program.programEpisodeTitle != null) && !program.programEpisodeTitle.equals("") &&
@@ -708,19 +708,19 @@ public class ProgramFragment extends AbstractBaseFragment {
         if (program.programGameTime != 0)  {
             // The separator is added only after existing text. The whole description is rendered
             // through Html.fromHtml, so it becomes line breaks.
-            String append = "<br><br>";
+            String paragraphBreak = "<br><br>";
             // Game time is in seconds while programStart is in milliseconds. A game at or after
             // the broadcast start shows its kickoff time; an earlier one shows the month it was
             // played.
             if (program.programGameTime >= (program.programStart/1000)) { // The game has not yet been played.
                 String gameStart = TimeHelper.format(program.programGameTime * 1000, TimeHelper.Format.ONLY_TIME);
-                description += (((description.length() > 0)) ? append : "") + String.format(getString(R.string.program_game_time), gameStart);
+                description += (((description.length() > 0)) ? paragraphBreak : "") + String.format(getString(R.string.program_game_time), gameStart);
             } else { // The game has been played, give the month it was played
                 String gameStart = TimeHelper.format(program.programGameTime * 1000, TimeHelper.Format.LOCAL_MONTH);
-                description += (((description.length() > 0)) ? append : "") + String.format(getString(R.string.program_game_played), gameStart);
+                description += (((description.length() > 0)) ? paragraphBreak : "") + String.format(getString(R.string.program_game_played), gameStart);
             }
         }
-        TextView descriptionView = (TextView)fragmentView.findViewById(R.id.program_description);
+        TextView descriptionView = fragmentView.findViewById(R.id.program_description);
         if (!description.trim().equals("")) {
             descriptionView.setText(Html.fromHtml(description));
             descriptionView.setVisibility(View.VISIBLE);
@@ -734,7 +734,7 @@ public class ProgramFragment extends AbstractBaseFragment {
         }
 
         // Set times
-        TextView time = (TextView)fragmentView.findViewById(R.id.program_time);
+        TextView time = fragmentView.findViewById(R.id.program_time);
         String   timeText = TimeHelper.format(program.programStart, TimeHelper.Format.ONLY_TIME);
         // For 12-hour times, the last two characters (the am/pm suffix) are drawn as superscript.
         // For example, "8:30 PM" superscripts "PM".
@@ -749,7 +749,7 @@ public class ProgramFragment extends AbstractBaseFragment {
         time.setVisibility(View.VISIBLE);
 
         // Set meta
-        TextView channels = (TextView)fragmentView.findViewById(R.id.program_meta);
+        TextView channels = fragmentView.findViewById(R.id.program_meta);
         String   channelText = program.channelNames();
         if ((channelText != null) && (channelText.length() > 0)) {
             channels.setText(channelText);
@@ -758,12 +758,12 @@ public class ProgramFragment extends AbstractBaseFragment {
             channels.setVisibility(View.GONE);
         }
         // Set cast info
-        LinearLayout castContainer = (LinearLayout)fragmentView.findViewById(R.id.program_cast_container);
+        LinearLayout castContainer = fragmentView.findViewById(R.id.program_cast_container);
         if (!program.actors.isEmpty()) {
-            LinearLayout castList = (LinearLayout)fragmentView.findViewById(R.id.program_cast_list);
+            LinearLayout castList = fragmentView.findViewById(R.id.program_cast_list);
             // Rows are rebuilt on each update so repeated calls do not duplicate them.
             castList.removeAllViews();
-            TextView castTitleText = (TextView)fragmentView.findViewById(R.id.program_cast_title);
+            TextView castTitleText = fragmentView.findViewById(R.id.program_cast_title);
             if (program.programType == 100) {
                 castTitleText.setText(resources.getString(R.string.program_page_cast));
             }
@@ -773,12 +773,12 @@ public class ProgramFragment extends AbstractBaseFragment {
             final LayoutInflater inflater = getActivity().getLayoutInflater();
             for (final ProgramPerson person : program.actors) {
                 View castView = inflater.inflate(R.layout.included_cast_row, castList, false);
-                TextView viewName = (TextView)castView.findViewById(R.id.cast_name);
+                TextView viewName = castView.findViewById(R.id.cast_name);
                 viewName.setText(person.name);
 
                 // A person's role falls back to their function when role is null.
                 String role = (person.role != null) ? person.role : person.function;
-                TextView roleView = (TextView)castView.findViewById(R.id.cast_role);
+                TextView roleView = castView.findViewById(R.id.cast_role);
                 // Roles equal to either literal actor label are not shown, since they add nothing
                 // under the cast title.
                 if ((role != null) && !role.equals("") && !role.equals("Actor") && !role.equals("Skådespelare")) {
@@ -796,11 +796,11 @@ public class ProgramFragment extends AbstractBaseFragment {
         }
 
         // Lets see if we got any directors also...
-        LinearLayout directorContainer = (LinearLayout)fragmentView.findViewById(R.id.program_director_container);
+        LinearLayout directorContainer = fragmentView.findViewById(R.id.program_director_container);
         directorContainer.setVisibility(View.GONE);
 
         if (!program.crew.isEmpty()) {
-            LinearLayout directorList = (LinearLayout)fragmentView.findViewById(R.id.program_directors_list);
+            LinearLayout directorList = fragmentView.findViewById(R.id.program_directors_list);
             directorList.removeAllViews();
             final LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -812,10 +812,10 @@ public class ProgramFragment extends AbstractBaseFragment {
                 if (role != null &&
                     (role.equalsIgnoreCase("director") || role.equalsIgnoreCase("regissör"))) {
                     View viewCrew = inflater.inflate(R.layout.included_cast_row, directorList, false);
-                    TextView viewName = (TextView)viewCrew.findViewById(R.id.cast_name);
+                    TextView viewName = viewCrew.findViewById(R.id.cast_name);
 
                     viewName.setText(person.name);
-                    TextView roleView = (TextView)viewCrew.findViewById(R.id.cast_role);
+                    TextView roleView = viewCrew.findViewById(R.id.cast_role);
                     roleView.setText(role);
                     directorList.addView(viewCrew);
                     viewCrew.setOnClickListener(view -> performSearch(person.name));
@@ -856,7 +856,7 @@ public class ProgramFragment extends AbstractBaseFragment {
                 }
             });
 
-            TextView ratingView = (TextView)fragmentView.findViewById(R.id.program_ratings_imdb_rating);
+            TextView ratingView = fragmentView.findViewById(R.id.program_ratings_imdb_rating);
             ratingView.setText(Double.toString(rating.ratingScore));
             hasRating = true;
         }
@@ -884,7 +884,7 @@ public class ProgramFragment extends AbstractBaseFragment {
                 }
             });
 
-            TextView ratingView = (TextView)fragmentView.findViewById(R.id.program_ratings_rt_rating);
+            TextView ratingView = fragmentView.findViewById(R.id.program_ratings_rt_rating);
             // Shows the critics score as a percentage. For example, 85.0 becomes "85%".
             ratingView.setText(Double.toString(rottenTomatoRating.criticsRating).replaceAll("\\.0", "%"));
             hasRating = true;
@@ -894,8 +894,7 @@ public class ProgramFragment extends AbstractBaseFragment {
         }
 
         if (hasRating) {
-            View ratingArea = fragmentView.findViewById(R.id.program_rating_area);
-            ratingArea.setVisibility(View.VISIBLE);
+            fragmentView.findViewById(R.id.program_rating_area).setVisibility(View.VISIBLE);
         }
         else {
             fragmentView.findViewById(R.id.program_rating_area).setVisibility(View.GONE);
@@ -911,9 +910,9 @@ public class ProgramFragment extends AbstractBaseFragment {
             }
         }
 
-        TextView duration    = (TextView)fragmentView.findViewById(R.id.program_duration);
-        TextView prodyear    = (TextView)fragmentView.findViewById(R.id.program_prodyear);
-        TextView category    = (TextView)fragmentView.findViewById(R.id.program_category);
+        TextView duration    = fragmentView.findViewById(R.id.program_duration);
+        TextView prodyear    = fragmentView.findViewById(R.id.program_prodyear);
+        TextView category    = fragmentView.findViewById(R.id.program_category);
 
         if (program.programDuration > 0) {
             duration.setText(String.format(resources.getString(R.string.program_duration), program.programDuration));
@@ -929,9 +928,7 @@ public class ProgramFragment extends AbstractBaseFragment {
             prodyear.setVisibility(View.GONE);
         }
 
-        String categoryString = UiHelper.getProgramTypeString(resources, program.programType);
-
-        category.setText(categoryString);
+        category.setText(UiHelper.getProgramTypeString(resources, program.programType));
         category.setVisibility(View.VISIBLE);
 
         fragmentView.findViewById(R.id.program_live).setVisibility(program.programIsLive
@@ -964,10 +961,10 @@ public class ProgramFragment extends AbstractBaseFragment {
     }
 
     private void performSearch(String searchQuery) {
-        Intent i = new Intent(getActivity(), MainActivity.class);
+        Intent searchIntent = new Intent(getActivity(), MainActivity.class);
 
-        i.setAction(Intent.ACTION_SEARCH);
-        i.putExtra(SearchManager.QUERY, searchQuery);
-        getActivity().startActivity(i);
+        searchIntent.setAction(Intent.ACTION_SEARCH);
+        searchIntent.putExtra(SearchManager.QUERY, searchQuery);
+        getActivity().startActivity(searchIntent);
     }
 }

@@ -74,13 +74,13 @@ public class ProgramPageFragment extends AbstractBaseFragment {
             Logger.e("ProgramPageFragment :: Error when load banner", e);
         }
 
-        ProgramPagerAdapter mDemoCollectionPagerAdapter = new ProgramPagerAdapter(getChildFragmentManager());
-        ViewPager mViewPager = view.findViewById(R.id.pager);
-        mViewPager.setAdapter(mDemoCollectionPagerAdapter);
+        ProgramPagerAdapter pagerAdapter = new ProgramPagerAdapter(getChildFragmentManager());
+        ViewPager viewPager = view.findViewById(R.id.pager);
+        viewPager.setAdapter(pagerAdapter);
         // The start page is set before the listener is attached, so this jump does not call
         // onPageSelected. Title and analytics for the first page are done explicitly below.
-        mViewPager.setCurrentItem(currentItemIndex);
-        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.setCurrentItem(currentItemIndex);
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Keeps the index current so the saved state and programPageUpdated refer to the
@@ -98,10 +98,10 @@ public class ProgramPageFragment extends AbstractBaseFragment {
         return view;
     }
 
-    public void initWithBundle(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            this.navigation = (ArrayList<ProgramModel>) savedInstanceState.getSerializable(PROGRAM_PROGRAMS);
-            this.currentItemIndex = savedInstanceState.getInt(PROGRAM_CURRENT_INDEX);
+    public void initWithBundle(Bundle bundle) {
+        if (bundle != null) {
+            this.navigation = (ArrayList<ProgramModel>) bundle.getSerializable(PROGRAM_PROGRAMS);
+            this.currentItemIndex = bundle.getInt(PROGRAM_CURRENT_INDEX);
         }
     }
 
