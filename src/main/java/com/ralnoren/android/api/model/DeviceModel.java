@@ -47,8 +47,7 @@ public class DeviceModel {
      */
     public DeviceModel(JSONObject jsonObject) throws JSONException {
         //type
-        String type = ModelHelper.getCorrectStringValueFromJson(jsonObject, DEVICE_TYPE);
-        this.type = DeviceType.fromString(type);
+        this.type = DeviceType.fromString(ModelHelper.getCorrectStringValueFromJson(jsonObject, DEVICE_TYPE));
         
         //token
         deviceToken = ModelHelper.getCorrectStringValueFromJson(jsonObject, DEVICE_TOKEN);

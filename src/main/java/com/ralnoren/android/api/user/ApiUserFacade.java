@@ -214,8 +214,7 @@ public class ApiUserFacade {
     }
 
     void cancelAll() {
-        UserRequestType[] types = UserRequestType.values();
-        for (UserRequestType type : types) {
+        for (UserRequestType type : UserRequestType.values()) {
             this.cancelAll(type);
         }
     }

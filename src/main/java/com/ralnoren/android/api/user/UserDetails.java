@@ -21,6 +21,7 @@ import com.ralnoren.android.api.user.model.UserType;
 import com.ralnoren.android.api.user.model.Watchlist;
 import com.ralnoren.android.util.Logger;
 import com.ralnoren.android.util.SharedPreferencesWrapper;
+import com.ralnoren.android.util.TimeHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,11 +161,11 @@ public class UserDetails {
             return;
         }
 
-        Map<String, String> params = new HashMap<>();
-        params.put("token", activeUser.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", activeUser.getToken());
 
         JSONObjectSimpleRequest getInfoRequest = new JSONObjectSimpleRequest<>(Request.Method.GET,
-                "https://api.tvguide.example/user-v5/info", null, params, response -> {
+                "https://api.tvguide.example/user-v5/info", null, headers, response -> {
             activeUser.updateWithJsonInfo(response);
 
             // Ads are only switched off here. A user who is no longer ad-free does not re-enable
@@ -247,11 +248,11 @@ public class UserDetails {
             return;
         }
 
-        Map<String, String> params = new HashMap<>();
-        params.put("token", activeUser.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", activeUser.getToken());
 
         JSONObjectSimpleRequest saveInfoRequest = new JSONObjectSimpleRequest<>(Request.Method.POST,
-                "https://api.tvguide.example/user-v5/info", userData.toParametersMap(), params, response -> {
+                "https://api.tvguide.example/user-v5/info", userData.toParametersMap(), headers, response -> {
             activeUser.updateWithJsonInfo(response);
             saveLocalUser();
             if (callback != null) callback.onResponse("");
@@ -275,7 +276,7 @@ public class UserDetails {
         long diff = System.currentTimeMillis() - watchlistRefreshed;
         // Integer division truncates, so 1,799,999 ms counts as 29 minutes and still serves the
         // cache. With the field at 0 the difference is huge, so the first call always fetches.
-        long minutesSinceLastRefresh = diff / 1000 / 60;
+        long minutesSinceLastRefresh = diff / TimeHelper.MIN_IN_MS;
 
         if (minutesSinceLastRefresh < CACHE_EXPIRES_MINUTES && !forceRefresh && this.watchlist != null) {
             // The cached path calls the callback without a null check. Callers that pass a null
@@ -288,14 +289,14 @@ public class UserDetails {
         this.parent.cancelAll(ApiUserFacade.UserRequestType.USER_GET_WATCHLIST);
 
         // Do a request
-        Map<String, String> params = new HashMap<>();
-        params.put("token", activeUser.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", activeUser.getToken());
 
         // Reset before the request so that, until a response arrives, any further call fetches
         // again instead of serving the cache.
         this.watchlistRefreshed = 0;
         GsonRequest<Watchlist[]> watchlistRequest = new GsonRequest<>("https://api.tvguide.example/user-v5/watchlist",
-                Watchlist[].class, params, response -> {
+                Watchlist[].class, headers, response -> {
 
                     watchlistRefreshed = System.currentTimeMillis();
 
@@ -304,12 +305,12 @@ public class UserDetails {
                         watchlist = new ArrayList<>();
                         // Listeners on "social-broadcast" get the new count, with 0 for an empty
                         // response.
-                        createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_WATCHLIST, "social-count", 0);
+                        createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_WATCHLIST, ApiUserFacade.USER_INTENT_KEY_COUNT, 0);
                     } else {
                         // Arrays.asList gives a fixed-size list backed by the response array.
                         // Elements can be replaced but not added or removed.
                         watchlist = Arrays.asList(response);
-                        createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_WATCHLIST, "social-count", watchlist.size());
+                        createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_WATCHLIST, ApiUserFacade.USER_INTENT_KEY_COUNT, watchlist.size());
                     }
 
                     if (callback != null) callback.onResponse(watchlist);
@@ -326,7 +327,7 @@ public class UserDetails {
     public void addToWatchlist(String programId,
                                long startTime,
                                long notificationTime,
-                               int excludeDevice,
+                               int excludedDeviceId,
                                int channelId) {
 
         // Without a user this returns silently, as there is no callback to notify.
@@ -338,13 +339,13 @@ public class UserDetails {
         parameters.put("notification", Long.toString(notificationTime));
         parameters.put("source", "android");
         parameters.put("cid", Integer.toString(channelId));
-        parameters.put("excluded_device", Integer.toString(excludeDevice));
+        parameters.put("excluded_device", Integer.toString(excludedDeviceId));
 
-        Map<String, String> params = new HashMap<>();
-        params.put("token", activeUser.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", activeUser.getToken());
 
         JSONObjectSimpleRequest addJsonRequest = new JSONObjectSimpleRequest<>(Request.Method.POST,
-                "https://api.tvguide.example/user-v5/watchlist", parameters, params,
+                "https://api.tvguide.example/user-v5/watchlist", parameters, headers,
                 response -> getWatchlist(true, null, null), error -> {}, null);
 
         addJsonRequest.setShouldCache(false);
@@ -356,13 +357,13 @@ public class UserDetails {
 
         if (!this.hasUser()) return;
 
-        Map<String, String> params = new HashMap<>();
-        params.put("token", activeUser.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", activeUser.getToken());
         // The start time goes into the path as written, in whatever unit the caller passes.
         String url = String.format("https://api.tvguide.example/user-v5/watchlist/%s/%s", programId, startTime);
 
         JSONObjectSimpleRequest deleteJsonRequest = new JSONObjectSimpleRequest<>(Request.Method.DELETE,
-                url, null, params, response -> getWatchlist(true, null, null), error -> {}, null);
+                url, null, headers, response -> getWatchlist(true, null, null), error -> {}, null);
 
         deleteJsonRequest.setShouldCache(false);
         deleteJsonRequest.setTag(ApiUserFacade.UserRequestType.USER_REMOVE_FROM_WATCHLIST);
@@ -381,7 +382,7 @@ public class UserDetails {
 
         // Retrieve cached information
         long diff = System.currentTimeMillis() - followedRefreshed;
-        long minutesSinceLastRefresh = diff / 1000 / 60;
+        long minutesSinceLastRefresh = diff / TimeHelper.MIN_IN_MS;
 
         if (minutesSinceLastRefresh < CACHE_EXPIRES_MINUTES && !forceRefresh && this.followedSeries != null) {
             callback.onResponse(this.followedSeries);
@@ -389,14 +390,14 @@ public class UserDetails {
         }
 
         // Do a request
-        Map<String, String> params = new HashMap<>();
-        params.put("token", activeUser.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", activeUser.getToken());
 
         // Reset for the same reason as watchlistRefreshed, so calls made before the response
         // arrives fetch again.
         this.followedRefreshed = 0;
         GsonRequest<Follows[]> followsRequest = new GsonRequest<>("https://api.tvguide.example/user-v5/follows",
-                Follows[].class, params,
+                Follows[].class, headers,
                 response -> {
 
                     followedRefreshed = System.currentTimeMillis();
@@ -404,10 +405,10 @@ public class UserDetails {
                     // Report to the UI that the followed series count has changed
                     if (response == null) {
                         followedSeries = new ArrayList<>();
-                        createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_FOLLOWED_SERIES, "social-count", 0);
+                        createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_FOLLOWED_SERIES, ApiUserFacade.USER_INTENT_KEY_COUNT, 0);
                     } else {
                         followedSeries = Arrays.asList(response);
-                        createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_FOLLOWED_SERIES, "social-count", followedSeries.size());
+                        createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_FOLLOWED_SERIES, ApiUserFacade.USER_INTENT_KEY_COUNT, followedSeries.size());
                     }
 
                     if (callback != null) callback.onResponse(followedSeries);
@@ -425,15 +426,15 @@ public class UserDetails {
 
         if (!this.hasUser()) return;
 
-        Map<String, String> params = new HashMap<>();
-        params.put("token", activeUser.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", activeUser.getToken());
         String url = String.format("https://api.tvguide.example/user-v5/follows/%s", seriesId);
 
         HashMap<String, String> bodyPayload = new HashMap<>();
         bodyPayload.put("mode", mode.toString());
 
         JSONObjectSimpleRequest addJsonRequest = new JSONObjectSimpleRequest<>(Request.Method.POST,
-                url, bodyPayload, params, response -> {
+                url, bodyPayload, headers, response -> {
             // Both cached lists are refetched past the 30-minute window after a follow change.
             // Failures are not reported.
             this.getFollowedSeries(true, null, null);
@@ -449,12 +450,12 @@ public class UserDetails {
 
         if (!this.hasUser()) return;
 
-        Map<String, String> params = new HashMap<>();
-        params.put("token", activeUser.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", activeUser.getToken());
         String url = String.format("https://api.tvguide.example/user-v5/follows/%s", seriesId);
 
         JSONObjectSimpleRequest deleteJsonRequest = new JSONObjectSimpleRequest<>(Request.Method.DELETE,
-                url, null, params, response -> {
+                url, null, headers, response -> {
             this.getFollowedSeries(true, null, null);
             this.getWatchlist(true, null, null);
         }, null, null);
@@ -477,10 +478,10 @@ public class UserDetails {
         params.put("device_token", deviceToken);
         params.put("device_type", "android");
 
-        int currentDevice = this.activeUser.getCurrentDeviceId();
+        int currentDeviceId = this.activeUser.getCurrentDeviceId();
         // The stored default is -1, so device_id is sent only after the server has assigned one.
         // Re-registering then reuses the same id.
-        if (currentDevice > 0) params.put("device_id", Integer.toString(currentDevice));
+        if (currentDeviceId > 0) params.put("device_id", Integer.toString(currentDeviceId));
 
         Map<String, String> headers = new HashMap<>();
         headers.put("token", activeUser.getToken());
@@ -548,8 +549,8 @@ public class UserDetails {
                                                        Object extraValue) {
         // The broadcast goes through LocalBroadcastManager, so only receivers inside this app see
         // it.
-        Intent intent = new Intent("social-broadcast");
-        intent.putExtra("social-event", eventType.toString());
+        Intent intent = new Intent(ApiUserFacade.USER_INTENT_BROADCAST);
+        intent.putExtra(ApiUserFacade.USER_INTENT_KEY_GENERAL, eventType.toString());
 
         // Only Integer, String, Long, Double and Float values are attached. Any other type is
         // dropped, but the event is still sent.

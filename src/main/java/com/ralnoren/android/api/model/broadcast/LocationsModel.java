@@ -24,7 +24,7 @@ public class LocationsModel {
      * array or a non-object entry throws JSONException.
      */
     public static LocationsModel fromJSONObject(JSONObject jsonContent) throws JSONException {
-        LocationsModel hit = new LocationsModel();
+        LocationsModel model = new LocationsModel();
 
         JSONArray results = jsonContent.getJSONArray("results");
 
@@ -42,13 +42,13 @@ public class LocationsModel {
                     // Location logs and swallows its own parse errors, so postalCode or country
                     // may still be null here.
                     if (newLoc.postalCode != null && newLoc.country != null && newLoc.country.equalsIgnoreCase("GB")) {
-                        hit.locations.add(newLoc);
+                        model.locations.add(newLoc);
                     }
                 }
             }
         }
 
-        return hit;
+        return model;
     }
 
     /**
