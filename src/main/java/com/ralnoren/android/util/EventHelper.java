@@ -32,12 +32,12 @@ public class EventHelper {
             return null;
 
         // Cut out the scheme
-        String stripedScheme = url.substring(13);
+        String strippedScheme = url.substring(13);
 
-        if (stripedScheme.length() > 0) {
+        if (strippedScheme.length() > 0) {
             // String.split keeps a leading empty part and drops trailing ones, so
             // "guide.example/open/5" gives ["", "open", "5"].
-            String[] pathParams = stripedScheme.split("/");
+            String[] pathParams = strippedScheme.split("/");
 
             // Order matters: when more than one event type accepts the same parts, the earlier
             // check wins.

@@ -176,7 +176,7 @@ public class TimeHelper {
     public static int getDayOfTimeInMs(long millis) {
         // Todays absolute day, in local time like the timestamp's day below
         long startOfToday = getStartOfDayInMs(0);
-        int offset = (int) ((startOfToday + TimeZone.getDefault().getOffset(startOfToday)) / 1000 / 60 / 60 / 24);
+        int offset = (int) ((startOfToday + TimeZone.getDefault().getOffset(startOfToday)) / DAY_IN_MS);
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
@@ -188,7 +188,7 @@ public class TimeHelper {
         int msFromGmt = tz.getOffset(millis);
 
         // The absolute day for the timestamp in milliseconds
-        int day = (int) ((millis + msFromGmt) / 1000 / 60 / 60 / 24);
+        int day = (int) ((millis + msFromGmt) / DAY_IN_MS);
 
         // Hours before 06:00 belong to the previous day, and today's day is then subtracted,
         // giving 0 for today. With UTC and the time now at 10:00, a timestamp at 03:00 tomorrow
@@ -203,10 +203,10 @@ public class TimeHelper {
         // Shifting back 6 hours makes times before 06:00 land on the previous date, so at 03:00
         // the start of day 0 is yesterday at 06:00. The offset is added as whole 24-hour steps
         // before the clock fields are set.
-        long dayOffsetMs = (System.currentTimeMillis() - 6 * 60 * 60 * 1000) + (HOUR_IN_MS * 24 * dayOffset);
+        long shiftedTimeMs = (System.currentTimeMillis() - 6 * HOUR_IN_MS) + (DAY_IN_MS * dayOffset);
 
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(dayOffsetMs);
+        c.setTimeInMillis(shiftedTimeMs);
 
         c.set(Calendar.HOUR_OF_DAY, 6);
         c.set(Calendar.MINUTE, 0);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * to open.
  */
 public class EventOpenApp extends Event {
-    private ArrayList<String> packages;
+    private ArrayList<String> uris;
 
     public EventOpenApp(String[] urlComponents) {
         super(urlComponents);
@@ -29,10 +29,10 @@ public class EventOpenApp extends Event {
         // Skips fragments that are detached or have no activity, since startActivity needs one.
         if (fragment == null || !fragment.isAdded() || fragment.getActivity() == null) return;
 
-        if (packages != null) {
+        if (uris != null) {
             // Only the first entry is opened
-            for (String aPackage : packages) {
-                Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse(aPackage));
+            for (String uri : uris) {
+                Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 try {
                     fragment.getActivity().startActivity(appIntent);
                 } catch (ActivityNotFoundException e) {
@@ -48,13 +48,13 @@ public class EventOpenApp extends Event {
         if(urlComponents == null || urlComponents.length < 2)
             return;
 
-        packages = new ArrayList<>();
+        uris = new ArrayList<>();
         for (int i = 1; i < urlComponents.length; i++){
             // Decodes with the platform default charset. Empty results are skipped, so the list
             // can end up empty and nothing is opened.
-            String packageName = new String(Base64.decode(urlComponents[i], Base64.DEFAULT));
-            if(packageName.length() > 0){
-                packages.add(packageName);
+            String decodedUri = new String(Base64.decode(urlComponents[i], Base64.DEFAULT));
+            if(decodedUri.length() > 0){
+                uris.add(decodedUri);
             }
         }
     }

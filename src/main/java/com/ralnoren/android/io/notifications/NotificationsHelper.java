@@ -53,17 +53,17 @@ public class NotificationsHelper {
         Resources r = context.getResources();
         String time = TimeHelper.format(startTime, TimeHelper.Format.ONLY_TIME);
         String msg = String.format(r.getString(R.string.notifications_subject), time, showName);
-        PendingIntent intent;
+        PendingIntent pendingIntent;
 
         if (programId!=null && programId.equals("123")) {
             msg=null;
-            if (Build.VERSION.SDK_INT>=23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The request code is the current time truncated to int, so each notification gets
                 // its own PendingIntent instead of reusing an earlier one with stale extras.
                 // FLAG_IMMUTABLE only exists from API 23, so older versions pass 0.
-                intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), new Intent(context, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), new Intent(context, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE);
             } else {
-                intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), new Intent(context, LaunchActivity.class), 0);
+                pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), new Intent(context, LaunchActivity.class), 0);
             }
         } else {
             ProgramModel p = new ProgramModel();
@@ -71,17 +71,17 @@ public class NotificationsHelper {
             p.programStart = startTime;
             Intent intentStartActivity = new Intent(context, LaunchActivity.class);
             intentStartActivity.putExtra("program", p);
-            if (Build.VERSION.SDK_INT>=23) {
-                intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentStartActivity, PendingIntent.FLAG_IMMUTABLE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentStartActivity, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentStartActivity, 0);
+                pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentStartActivity, 0);
             }
         }
 
         NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Creating the channel again with the same
         // id keeps any settings the user has changed.
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, "TV24 Reminders", android.app.NotificationManager.IMPORTANCE_HIGH);
             mgr.createNotificationChannel(channel);
         }
@@ -91,7 +91,7 @@ public class NotificationsHelper {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
                 .setContentText(msg)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setTicker(title)
@@ -112,20 +112,20 @@ public class NotificationsHelper {
      * non-null because setWhen unboxes it.
      */
     public static void displayFollowedSeriesNotification(Context context,  String title, String msg, String programId, Long startTime) {
-        PendingIntent intent;
+        PendingIntent pendingIntent;
         ProgramModel p = new ProgramModel();
         p.programId=programId;
         p.programStart = startTime;
         Intent intentStartActivity = new Intent(context, LaunchActivity.class);
         intentStartActivity.putExtra("program", p);
-        if (Build.VERSION.SDK_INT>=23) {
-            intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentStartActivity, PendingIntent.FLAG_IMMUTABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentStartActivity, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentStartActivity, 0);
+            pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentStartActivity, 0);
         }
 
         NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, "TV24 Reminders", android.app.NotificationManager.IMPORTANCE_HIGH);
             mgr.createNotificationChannel(channel);
         }
@@ -135,7 +135,7 @@ public class NotificationsHelper {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
                 .setContentText(msg)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setTicker(title)
                 .setWhen(startTime)
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
@@ -174,14 +174,14 @@ public class NotificationsHelper {
         // A positive timeOfAlert from an earlier scheduling wins. Otherwise the alarm goes off the
         // chosen offset before the start, e.g. 15 minutes is 15 * 60 * 1000 = 900000 ms. The long
         // literals keep the product from overflowing int.
-        long triggerAt = item.timeOfAlert > 0 ? item.timeOfAlert : (item.timeOfProgramStart - (item.minutesToNotifyBeforeStart * 60L * 1000L));
+        long triggerAt = item.timeOfAlert > 0 ? item.timeOfAlert : (item.timeOfProgramStart - (item.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS));
 
         PendingIntent pendingIntent;
         // This hash formula must stay identical to the one in deleteAlert, or removal cannot
         // cancel the alarm. A negative hash fails the > 0 test on the next call, but it is
         // recomputed to the same value as long as the fields are unchanged.
         int requestCode = item.alertId > 0 ? item.alertId : (item.title + item.programId + item.timeOfProgramStart + item.minutesToNotifyBeforeStart).hashCode();
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
@@ -240,22 +240,22 @@ public class NotificationsHelper {
      */
     private static void deleteAlert(AlarmManager mgr, Context context, String title, String programId, long programStart, int reminderMinutes) {
         // Same formula as addNotification, e.g. "News" + "p1" + 1000 + 15 hashes "Newsp1100015".
-        int notificationId = (title + programId + programStart + reminderMinutes).hashCode();
+        int requestCode = (title + programId + programStart + reminderMinutes).hashCode();
         // the intent has to match the one used when scheduling, including its target class
         Intent alertIntent = new Intent(INTENT_URL);
         // PendingIntent matching compares action and target class but not extras, so the extras
         // set when scheduling can be left out here.
         alertIntent.setClass(context, NotificationsReceiver.class);
-        PendingIntent intent;
-        if (Build.VERSION.SDK_INT>=23) {
-            intent = PendingIntent.getBroadcast(context, notificationId, alertIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            pendingIntent = PendingIntent.getBroadcast(context, requestCode, alertIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            intent = PendingIntent.getBroadcast(context, notificationId, alertIntent, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, requestCode, alertIntent, 0);
         }
 
         // Cancel existing alarm
-        if (intent != null) {
-            mgr.cancel(intent);
+        if (pendingIntent != null) {
+            mgr.cancel(pendingIntent);
             Logger.i("Deleting notification set to fire " + reminderMinutes + " before program starts");
         } else {
             Logger.d("Could not find pending alarm for minute = " + reminderMinutes);
@@ -266,7 +266,7 @@ public class NotificationsHelper {
      * Offers only offsets that still lie in the future. A program that has already started gets a
      * toast and no dialog.
      */
-    public static void showRemindersDialog(Context context, NotificationItem notificationItem, final View.OnClickListener alert) {
+    public static void showRemindersDialog(Context context, NotificationItem notificationItem, final View.OnClickListener onReminderSet) {
         if (notificationItem.timeOfProgramStart < System.currentTimeMillis()) {
             Toast.makeText(context, R.string.notifications_notpossible_toast, Toast.LENGTH_LONG).show();
             return;
@@ -339,9 +339,9 @@ public class NotificationsHelper {
             dialog.dismiss();
             Toast.makeText(context, R.string.notifications_toast, Toast.LENGTH_SHORT).show();
 
-            if (alert != null) {
+            if (onReminderSet != null) {
                 // The listener receives a null View.
-                alert.onClick(null);
+                onReminderSet.onClick(null);
             }
         });
 

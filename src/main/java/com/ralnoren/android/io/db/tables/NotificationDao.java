@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.ralnoren.android.io.db.DbHelper;
 import com.ralnoren.android.io.notifications.domain.NotificationItem;
 import com.ralnoren.android.util.Logger;
+import com.ralnoren.android.util.TimeHelper;
 
 import java.util.ArrayList;
 
@@ -182,8 +183,8 @@ public class NotificationDao {
         } else {
             long timeNow = System.currentTimeMillis();
             // two hours ago
-            long programStartTime = timeNow - (1000 * 60 * 60 * 2);
-            String clearCondition = PROGRAM_TIME + " < " + programStartTime;
+            long cutoffTime = timeNow - 2 * TimeHelper.HOUR_IN_MS;
+            String clearCondition = PROGRAM_TIME + " < " + cutoffTime;
 
             Logger.v("Deleting notifications. Clear condition = " + clearCondition);
 
