@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.ralnoren.android.io.db.tables.NotificationDao;
 import com.ralnoren.android.io.notifications.domain.NotificationItem;
+import com.ralnoren.android.util.TimeHelper;
 
 import java.util.ArrayList;
 
@@ -41,7 +42,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
             if (items != null) {
                 for (NotificationItem item : items) {
                     // The offset is not stored; a negative request code is recomputed from it.
-                    item.minutesToNotifyBeforeStart = (int) ((item.timeOfProgramStart - item.timeOfAlert) / 60000L);
+                    item.minutesToNotifyBeforeStart = (int) ((item.timeOfProgramStart - item.timeOfAlert) / TimeHelper.MIN_IN_MS);
                     NotificationsHelper.addNotification(context, item, false);
                 }
             }

@@ -121,7 +121,7 @@ public class b implements Application.ActivityLifecycleCallbacks {
         // Stays true unless an active session's view still has window focus
         boolean hasInactiveSession = true;
         // Below API 16 a stop never moves the state to background.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Check if this app is in the foreground
             final boolean isApplicationInBackground = getRunningAppProcessInfo().importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             for (com.iab.omid.library.amazon.adsession.a adSession : com.iab.omid.library.amazon.b.a.a().c()) {
