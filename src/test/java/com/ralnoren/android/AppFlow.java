@@ -34,7 +34,7 @@ public final class AppFlow {
 
     /**
      * A first run: the launcher, the wizard's provider at the given row with the postcode, then
-     * the main screen once What's on lists its channels.
+     * the main screen as throughWizard leaves it.
      */
     public static MainActivity firstRun(int providerRow, String postcode) {
         Host.launch();
@@ -43,7 +43,8 @@ public final class AppFlow {
 
     /**
      * From the launcher on screen: the wizard's provider at the given row with the postcode, then
-     * the main screen once What's on lists its channels.
+     * the main screen once What's on lists its channels and the answers to the main screen's
+     * start-up requests, which update the user, are in.
      */
     public static MainActivity throughWizard(int providerRow, String postcode) {
         until(() -> list(Host.top(), R.id.wizard_provider_list) != null
@@ -54,7 +55,7 @@ public final class AppFlow {
         ((EditText) launch.findViewById(R.id.wizard_postcode)).setText(postcode);
         launch.findViewById(R.id.wizard_confirm).performClick();
         until(() -> Host.top() instanceof MainActivity && list(Host.top(), R.id.list) != null
-                && list(Host.top(), R.id.list).getCount() > 2);
+                && list(Host.top(), R.id.list).getCount() > 2 && !Host.requestsPending());
         return (MainActivity) Host.top();
     }
 

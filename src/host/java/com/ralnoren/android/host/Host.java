@@ -19,8 +19,11 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.RequestQueue;
 import com.ralnoren.android.api.ApiFacade;
+import com.ralnoren.android.api.user.ApiUserFacade;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
@@ -73,10 +76,63 @@ public final class Host {
     }
 
     static void newProcess(Application application) {
+        endPreviousProcess();
         server().reset();
         activities.clear();
         resetStatics();
         installProviders(application);
+    }
+
+    /**
+     * What the previous app process left running ends with it, as when Android kills a process:
+     * its request queues stop and drop the answers still to come, and its local broadcast
+     * receivers go with their manager.
+     */
+    private static void endPreviousProcess() {
+        for (RequestQueue queue : queues()) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        try {
+            setStatic(LocalBroadcastManager.class.getDeclaredField("mInstance"), null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The request queues of the app's API facades in this process.
+     */
+    private static List<RequestQueue> queues() {
+        List<RequestQueue> queues = new ArrayList<>();
+        try {
+            for (Class<?> facade : new Class<?>[]{ApiFacade.class, ApiUserFacade.class}) {
+                Object instance = getStatic(facade.getDeclaredField("instance"));
+                if (instance == null) continue;
+                Field queue = facade.getDeclaredField("requestQueue");
+                queue.setAccessible(true);
+                queues.add((RequestQueue) queue.get(instance));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return queues;
+    }
+
+    /**
+     * Whether a request of the app's API facades still waits for its answer to be handed to the
+     * app.
+     */
+    public static boolean requestsPending() {
+        boolean[] pending = {false};
+        for (RequestQueue queue : queues()) {
+            // The filter is shown each request the queue has not finished; it cancels none
+            queue.cancelAll(request -> {
+                pending[0] = true;
+                return false;
+            });
+        }
+        return pending[0];
     }
 
     /**
@@ -106,6 +162,11 @@ public final class Host {
         } catch (ReflectiveOperationException | IOException | URISyntaxException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Object getStatic(Field field) throws IllegalAccessException {
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void setStatic(Field field, Object value) throws IllegalAccessException {
